@@ -1,0 +1,80 @@
+package com.cisco.umg.notification;
+
+import com.cisco.aesop.entity.AesopUmgSettings;
+import com.cisco.umg.common.Debug;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Instantiate this class as a servlet to handle unified messaging services notifications
+ */
+public class NotifyRegSerlvet extends HttpServlet {
+
+	/**
+	 * Standard servlet GET handler
+	 * 
+	 * @param req Servlet request
+	 * @param res Servlet response
+	 */
+	@Override
+	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+		handleNotification(req, res);
+	}
+
+	/**
+	 * Standard servlet POST handler
+	 * 
+	 * @param req Servlet request
+	 * @param res Servlet response
+	 */
+	@Override
+	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+		handleNotification(req, res);
+	}
+
+	/**
+	 * Handle a re-registration notification from a UMG server
+	 * 
+	 * @param req Servlet request
+	 * @param res Servlet response
+	 */
+	private void handleNotification(HttpServletRequest req, HttpServletResponse res) {
+		Debug.reportDebug(this, "reg-notify", "Got request from " + req.getRemoteAddr());
+
+		if (!AesopUmgSettings.hasUmgFunctionality()) {
+			Debug.reportDebug(this, "reg-notify", "Return status code 500 since UMG feature is not enabled");
+			res.setStatus(500);
+			return;
+		}
+
+		String loc = req.getParameter("umg");
+		if (loc == null) {
+			res.setStatus(500);
+		}
+		else {
+			// 1 selects the primary server, 16 the secondary server
+			String primLocId = AesopUmgSettings.getUmgLocationId(1);
+			String secondLocId = AesopUmgSettings.getUmgLocationId(16);
+			if (loc.equals(primLocId)) {
+				Debug.reportDebug(this, "reg-notify", "Marking primary offline for re-registration");
+				AesopUmgSettings.setUmgOffline(1, -1L);
+			}
+			else if (loc.equals(secondLocId)) {
+				Debug.reportDebug(this, "reg-notify", "Marking secondary offline for re-registration");
+				AesopUmgSettings.setUmgOffline(16, -1L);
+			}
+			else {
+				Debug.reportDebug(this, "reg-notify", "location " + loc + " doesn't match either the primary or secondary");
+				res.setStatus(404);
+				return;
+			}
+
+			res.setStatus(200);
+		}
+	}
+}
