@@ -76,8 +76,8 @@ public class exec_dereg implements Command {
 
 			if(conflict_test != 0) // Conflict Found
 			{
-				String s = con.askuser("WARNING: this command is going to temporarily de-register " + type + " gateway.\nDo you wish to continue [n]: ", true).toLowerCase();
-				if (s.startsWith("y") == false) {
+				String input = con.askuser("WARNING: this command is going to temporarily de-register " + type + " gateway.\nDo you wish to continue [n]: ", true).toLowerCase();
+				if (input.startsWith("y") == false) {
 					return new Response(1, "Abort");
 				}
 			}

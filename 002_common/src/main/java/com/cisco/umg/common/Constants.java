@@ -24,7 +24,7 @@ public class Constants {
     public final static String sysdbMonitorPath               = "/sw/apps/monitor/";
     public final static String sysdbLocalUsersPath            = "/sw/local/users/";
     public final static String sysdbSubscribersPath           = "/sw/apps/Voicemail/mbxSubs";
-    public final static String sysdbUmgInfoConfigFile         = "/usr/umg/config/umg_info_cue.xml"; // schema
+    public final static String sysdbUmgInfoConfigFile         = System.getProperty("umg.config.dir", "/usr/umg/config") + "/umg_info_cue.xml"; // schema
     public final static String sysdbVMGatewayNotificationFile = "/usr/umg/config/VMGatewayNotification.xml"; // schema
     // attributes    
     public final static String primaryStr                   = "primary";

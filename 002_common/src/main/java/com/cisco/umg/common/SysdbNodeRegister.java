@@ -745,6 +745,21 @@ public class SysdbNodeRegister
 	}
 
 	/**
+	 * Returns the umg-id (location id) of the given node
+	 * @param node 1 or 16
+	 * @return the location id, or null for an unknown node
+	 */
+	public static String getUmgLocationId( int node )
+	{
+	if( node != 1 && node != 16 )
+		return( null );
+
+	SysdbNodeUmg umg = new SysdbNodeUmg( node == 1 );
+	umg.readFromSysdb( true );
+	return( umg.getUmgID() );
+	}
+
+	/**
 	 * Returns xj-nodeDirectory.http.ip for the given node
 	 * @param node 1 or 16
 	 * @return the HTTP IP

@@ -98,7 +98,7 @@ public class Utils {
 		long cn = 0L;
 
 		try {
-			rset = Utils.queryAesopDB("select cue_cn_seq.last_value");
+			rset = Utils.queryAesopDB("select last_value from cue_cn_seq");
 			if (rset!=null && rset.next())
 				cn = rset.getResultSet().getLong(1);
 		}catch (Exception e) {

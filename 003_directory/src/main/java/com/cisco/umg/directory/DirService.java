@@ -72,7 +72,7 @@ public class DirService extends Thread{
 		QueryResultSet res=null;
 		boolean ret = false;
 		try {
-			res = Utils.queryAesopDB("select use_umg_ccn_flag_seq.last_value");
+			res = Utils.queryAesopDB("select last_value from use_umg_ccn_flag_seq");
 			if(res!=null && res.next() ) {
 				if(res.getResultSet().getInt(1)!=0)
 					ret=true;

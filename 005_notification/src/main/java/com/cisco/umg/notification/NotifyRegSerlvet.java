@@ -1,7 +1,7 @@
 package com.cisco.umg.notification;
 
-import com.cisco.aesop.entity.AesopUmgSettings;
 import com.cisco.umg.common.Debug;
+import com.cisco.umg.common.SysdbNodeRegister;
 
 import java.io.IOException;
 
@@ -46,7 +46,7 @@ public class NotifyRegSerlvet extends HttpServlet {
 	private void handleNotification(HttpServletRequest req, HttpServletResponse res) {
 		Debug.reportDebug(this, "reg-notify", "Got request from " + req.getRemoteAddr());
 
-		if (!AesopUmgSettings.hasUmgFunctionality()) {
+		if (!SysdbNodeRegister.hasUmgFunctionality()) {
 			Debug.reportDebug(this, "reg-notify", "Return status code 500 since UMG feature is not enabled");
 			res.setStatus(500);
 			return;
@@ -58,15 +58,15 @@ public class NotifyRegSerlvet extends HttpServlet {
 		}
 		else {
 			// 1 selects the primary server, 16 the secondary server
-			String primLocId = AesopUmgSettings.getUmgLocationId(1);
-			String secondLocId = AesopUmgSettings.getUmgLocationId(16);
+			String primLocId = SysdbNodeRegister.getUmgLocationId(1);
+			String secondLocId = SysdbNodeRegister.getUmgLocationId(16);
 			if (loc.equals(primLocId)) {
 				Debug.reportDebug(this, "reg-notify", "Marking primary offline for re-registration");
-				AesopUmgSettings.setUmgOffline(1, -1L);
+				SysdbNodeRegister.setUmgOffline(1, -1L);
 			}
 			else if (loc.equals(secondLocId)) {
 				Debug.reportDebug(this, "reg-notify", "Marking secondary offline for re-registration");
-				AesopUmgSettings.setUmgOffline(16, -1L);
+				SysdbNodeRegister.setUmgOffline(16, -1L);
 			}
 			else {
 				Debug.reportDebug(this, "reg-notify", "location " + loc + " doesn't match either the primary or secondary");
