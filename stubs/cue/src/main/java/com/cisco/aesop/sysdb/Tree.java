@@ -21,6 +21,7 @@ final class Tree {
 	private static final Map<String, Object[]> handlers = new HashMap<>(); // node -> {producer, provider}
 
 	static {
+		put("/sw/apps/monitor/ctrl", "halt", new attrValue(0)); // the appliance is running
 		String seed = System.getProperty("cue.sysdb.seed");
 		if (seed != null && seed.length() > 0) {
 			try (BufferedReader in = new BufferedReader(new FileReader(seed))) {
