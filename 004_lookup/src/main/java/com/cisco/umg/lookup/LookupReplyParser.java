@@ -217,8 +217,8 @@ extends DefaultHandler
 
         try {
             rp.parse(is);  
-            System.out.println("Errors during XML parsing");  
         } catch (SAXException e) {
+            System.out.println("Errors during XML parsing");  
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();

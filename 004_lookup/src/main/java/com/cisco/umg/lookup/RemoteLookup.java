@@ -189,7 +189,7 @@ public class RemoteLookup {
 		return hasMore;
 	}
 	public static void main(String[] args){
-		RemoteLookup rl = new RemoteLookup("172.27.107.170",80, null, null);
+		RemoteLookup rl = new RemoteLookup(System.getProperty("umg.lookup.ip", "127.0.0.1"), Integer.getInteger("umg.lookup.port", 80).intValue(), null, null);
 		
 		try {
 			rl.setMaxCount(4);

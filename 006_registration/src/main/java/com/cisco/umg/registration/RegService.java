@@ -84,13 +84,17 @@ public class RegService extends Thread implements RegControlInterface{
 
 	/**
 	 * Called for temporary de-registration from out to all known partners
-	 * @param suspendTillMSParameter The resume timestamp in milliseconds
+	 * @param suspendTillMSParameter The resume timestamp in milliseconds; negated, the secondary's alone
 	 */
 	public void deregister(long suspendTillMSParameter){
 		Debug.reportDebug(this, "deregister()", "Entering with " + suspendTillMSParameter);
 		synchronized (lock){
-			primarySuspendTillMS = suspendTillMSParameter;
-			secondarySuspendTillMS = suspendTillMSParameter;
+			if(suspendTillMSParameter < 0){
+				secondarySuspendTillMS = -suspendTillMSParameter;
+			}else{
+				primarySuspendTillMS = suspendTillMSParameter;
+				secondarySuspendTillMS = suspendTillMSParameter;
+			}
 			lock.notify();
 		}
 	}

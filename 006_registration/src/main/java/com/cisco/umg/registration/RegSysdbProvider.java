@@ -86,7 +86,7 @@ public class RegSysdbProvider implements sysdbProvider{
 				long l = aAttrValue.int64();
 				if(l!=0)
 				{
-					if(l<5)
+					if(l>0 && l<5)
 					{
 						l = 5;
 					}

@@ -2,6 +2,7 @@
 package com.cisco.aesop.sysdb;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
@@ -12,7 +13,7 @@ import java.util.TreeSet;
 /**
  * The in-memory tree, one per JVM: node path -&gt; attribute -&gt; value, with the schema's types and
  * defaults and the providers hung on nodes. On first use it loads the seed file that the system
- * property cue.sysdb.seed names (lines "PATH NODE ATTR VALUE").
+ * property cue.sysdb.seed names (files apart by the path separator; lines "PATH NODE ATTR VALUE").
  */
 final class Tree {
 	private static final Map<String, Map<String, attrValue>> values = new HashMap<>();
@@ -22,8 +23,9 @@ final class Tree {
 
 	static {
 		put("/sw/apps/monitor/ctrl", "halt", new attrValue(0)); // the appliance is running
-		String seed = System.getProperty("cue.sysdb.seed");
-		if (seed != null && seed.length() > 0) {
+		for (String seed : System.getProperty("cue.sysdb.seed", "").split(File.pathSeparator)) {
+			if (seed.length() == 0)
+				continue;
 			try (BufferedReader in = new BufferedReader(new FileReader(seed))) {
 				for (String line; (line = in.readLine()) != null; ) {
 					String[] w = line.trim().split("\\s+", 4);
