@@ -736,13 +736,16 @@ public class VpimMessage extends MultipartMessage
 				customHeaders[0] = "Message-ID: <" + getGUID() + '>';
 				customHeaders[1] = "Content-Type: multipart/Voice-Message";
 
-				send(getSmtpServer(),
+				if(!send(getSmtpServer(),
 					 getPort(),
 					 getFrom(),
 					 getTo(),
 					 cue,
 					 0,
-					 customHeaders);
+					 customHeaders))
+				{
+					throw new SendFailedException(cue + " not sent");
+				}
 				emptyMessage();
 				return true;
 			}
