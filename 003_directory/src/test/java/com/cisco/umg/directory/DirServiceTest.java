@@ -199,6 +199,7 @@ public class DirServiceTest {
 	@Test
 	public void d_changesDuringAFailedExchangeAreAppliedAfterIt() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0)) {
+			silent.setSoTimeout(10000);
 			SysdbNodeUmg umg = new SysdbNodeUmg(true);
 			umg.readFromSysdb();
 			umg.setVpimPort(silent.getLocalPort());
