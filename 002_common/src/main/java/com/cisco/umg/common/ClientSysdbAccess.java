@@ -412,13 +412,18 @@ public class ClientSysdbAccess {
     * @return true if the ID is a mailbox owner, false otherwise 
     */
    public static boolean isMailboxOwner(String id) {
+      sysdbAttr attr = null;
       try {
-         sysdbAttr attr = new sysdbAttr(mbxSubsDir, id, "personalMbx");
+         attr = new sysdbAttr(mbxSubsDir, id, "personalMbx");
          attr.get(attrType.STR);
-         attr.relse();
          return true;
       }
       catch (Throwable t) {
+      }
+      finally {
+         try {
+            if (attr != null) attr.relse();
+         } catch (Throwable t) {}
       }
       return false;
    }
@@ -430,19 +435,24 @@ public class ClientSysdbAccess {
     * @return String the extension
     */
    public static String getUserExtension(String userName) {
+      sysdbDir usersDir = null;
+      sysdbAttr attr = null;
       try {
-         sysdbDir usersDir = new sysdbDir(Constants.sysdbLocalUsersPath + "/" + userName);
-         sysdbAttr attr = new sysdbAttr(usersDir, "TelephoneNumbers", "primaryExtension");
-         String ext = attr.get(attrType.STR).str();
-         attr.relse();
-         usersDir.relse();
-         return ext;
+         usersDir = new sysdbDir(Constants.sysdbLocalUsersPath + "/" + userName);
+         attr = new sysdbAttr(usersDir, "TelephoneNumbers", "primaryExtension");
+         return attr.get(attrType.STR).str();
       }
       catch (Throwable t) {
          Debug.reportError(Thread.currentThread(), 
                "getUserExtension("+userName+")", t);
          return null;
       }      
+      finally {
+         try {
+            if (attr != null) attr.relse();
+            if (usersDir != null) usersDir.relse();
+         } catch (Throwable t) {}
+      }
    }
 
    /**

@@ -63,6 +63,8 @@ public class Utils {
 			db = Database.getObject(Utils.dbh);
 			rset = new QueryResultSet(db, db.query(sql));
 		}catch (Exception e) {
+			if (db!=null)
+				Database.freeObject(db);
 			Debug.reportError(Thread.currentThread(), "queryAesopDB("+sql+")", e);
 		}
 

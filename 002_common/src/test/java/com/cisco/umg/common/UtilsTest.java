@@ -7,7 +7,11 @@ import org.junit.Test;
 public class UtilsTest {
 
 	private static long lastCcn(int idx) throws Exception {
-		QueryResultSet rs = Utils.queryAesopDB("select last_ccn from umg_gateway where idx = " + idx);
+		return number("select last_ccn from umg_gateway where idx = " + idx);
+	}
+
+	private static long number(String sql) throws Exception {
+		QueryResultSet rs = Utils.queryAesopDB(sql);
 		try {
 			assertTrue(rs.next());
 			return rs.getResultSet().getLong(1);
@@ -35,6 +39,15 @@ public class UtilsTest {
 		assertEquals(15, Utils.getSelfCN());
 		assertEquals(15, lastCcn(0));
 		assertEquals(15, lastCcn(1));
+	}
+
+	@Test
+	public void aFailedQueryFreesItsConnection() throws Exception {
+		String connections = "select count(*) from pg_stat_activity where usename = current_user";
+		long before = number(connections);
+		for (int i = 0; i < 3; i++)
+			assertNull(Utils.queryAesopDB("select no_such_column from umg_gateway"));
+		assertEquals(before, number(connections));
 	}
 
 	@Test

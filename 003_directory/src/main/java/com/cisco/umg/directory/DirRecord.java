@@ -115,7 +115,9 @@ public class DirRecord
         	Debug.reportDebug("VpimMessage", "getSpokenName()", "for user " + user);
         	if (user != null && user.length() > 0)
 				try {
-					return getLdapAgent().getSpokenNameByName(user);
+					DirLdapAgent agent = getLdapAgent();
+					if (agent != null)
+						return agent.getSpokenNameByName(user);
 				} catch (VMException e) {
 					Debug.reportError(Thread.currentThread(), "getSpokenName() for " + user, e);
 				}

@@ -250,6 +250,7 @@ public class DirTable{
 			// start with a clean slate
 			synchronized(lock){
 				Utils.updateAesopDB("delete from umg_directory where id <> '" + localLocation  + "'");
+				res = Utils.queryAesopDB("select id from umg_directory");
 			}
 		}else {
 			synchronized(lock){

@@ -371,7 +371,7 @@ public class VpimMessage extends MultipartMessage
 			sb.append("\r\n");
 		}
 
-		if(soundChanged)
+		if(soundChanged || record.event == 256)
 		{
 		    if(record.hasSpooekName())
 	        {
@@ -705,9 +705,12 @@ public class VpimMessage extends MultipartMessage
 
     private void emptyMessage()
     {
-        // initialize rough message size variables
+        // initialize rough message size variables, and the header of the next message
         emptyMsg = true;
         size = 0;
+        vcardIndex = 1;
+        guid = null;
+        dateStr = null;
     }
 
     public synchronized boolean send(boolean force)

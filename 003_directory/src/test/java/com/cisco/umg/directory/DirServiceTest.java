@@ -218,4 +218,31 @@ public class DirServiceTest {
 		assertEquals(9, lastCcn());
 		assertEquals(2, mail.list().length);
 	}
+
+	@Test
+	public void e_aDirectoryTooLargeForOneMessageGoesInSeveralEachWithItsOwnHeader() throws Exception {
+		SysdbNodeUmg umg = new SysdbNodeUmg(true);
+		umg.readFromSysdb();
+		umg.setVpimPort(smtpPort);
+		umg.writeToSysdb();
+		SysdbNodeRegister.setPrimaryRegistrationStatus(System.currentTimeMillis());
+		File wav = File.createTempFile("long", ".wav");
+		Files.write(wav.toPath(), new byte[400 * 1024]);
+		cue("/sw/local/users/jdoe", "Name", "spokenName", wav.getPath());
+		cue("/sw/local/users/asmith", "Name", "spokenName", wav.getPath());
+
+		exchange(2);
+		int sent = mail.list().length - 2;
+		assertTrue(sent >= 2);
+		TreeSet<String> guids = new TreeSet<>();
+		String m = null;
+		for (int n = 3; n < 3 + sent; n++) {
+			m = message(n);
+			assertTrue(m.contains("Subject: CUE FDD"));
+			assertTrue(m.contains("X-AVT-CN:1\r\nX-AVT-DIRECTORY-UPDATE:Message-Header\r\n"));
+			guids.add(m.substring(m.indexOf("X-AVT-GUID:"), m.indexOf("\r\n", m.indexOf("X-AVT-GUID:"))));
+		}
+		assertEquals(sent, guids.size());
+		assertTrue(m.contains("X-AVT-DIRECTORY-COUNT:" + (m.split("X-AVT-DIRECTORY-UPDATE:Add-New").length - 1) + "\r\n"));
+	}
 }
