@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in for the CUE appliance's database: starts the local PostgreSQL cluster and makes the
 # database cue (user cue, password cue) anew with the CUE's tables (stubs/cue/src/main/sql) and the
-# UMG tables (002_common/src/main/sql). Run as root or as the postgres user.
+# UMG tables (common/src/main/sql). Run as root or as the postgres user.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 ver=$(ls /usr/lib/postgresql | sort -n | tail -1)
@@ -16,5 +16,5 @@ do $$ begin if not exists (select from pg_roles where rolname = 'cue') then crea
 create database cue owner cue;
 SQL
 PGPASSWORD=cue psql -q -v ON_ERROR_STOP=1 -h localhost -U cue -d cue \
-  -f stubs/cue/src/main/sql/cue.sql -f 002_common/src/main/sql/umg.sql
+  -f stubs/cue/src/main/sql/cue.sql -f common/src/main/sql/umg.sql
 echo "database cue ready"

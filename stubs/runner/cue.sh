@@ -11,6 +11,6 @@ mvn -B -q install -DskipTests >&2
 mvn -B -q -pl stubs/runner dependency:build-classpath -Dmdep.outputFile=target/classpath >&2
 main=${1:-com.cisco.aesop.host.CueHost}
 [ $# -gt 0 ] && shift
-exec java -cp "stubs/runner/target/classes:$(cat stubs/runner/target/classpath)" -Dumg.config.dir=002_common/src/main/config \
+exec java -cp "stubs/runner/target/classes:$(cat stubs/runner/target/classpath)" -Dumg.config.dir=common/src/main/config \
   -Dcue.sysdb.seed="${CUE_SEED:-stubs/runner/site.seed}" -Dcue.web.port="${CUE_WEB_PORT:-8081}" \
   -Dcue.trace="${CUE_TRACE:-15}" ${JAVA_OPTS:-} "$main" "$@" 2>>"${CUE_LOG:-cue.log}"

@@ -13,7 +13,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * One JVM, like the appliance: the services RegService and DirService as threads, the web
- * application of 005_notification in Jetty on 127.0.0.1 (system properties cue.web.port, default
+ * application of notification/ in Jetty on 127.0.0.1 (system properties cue.web.port, default
  * 8081, and cue.webapp, its folder), and the CLI shell on the console until exit or end of input.
  */
 public class CueHost {
@@ -24,7 +24,7 @@ public class CueHost {
 		dir.start();
 
 		Server web = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger("cue.web.port", 8081)));
-		WebAppContext app = new WebAppContext(System.getProperty("cue.webapp", "005_notification/src/main/webapp"), "/");
+		WebAppContext app = new WebAppContext(System.getProperty("cue.webapp", "notification/src/main/webapp"), "/");
 		app.setParentLoaderPriority(true);
 		web.setHandler(app);
 		web.start();
