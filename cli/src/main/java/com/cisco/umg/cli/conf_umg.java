@@ -14,7 +14,7 @@ import java.util.List;
 
 public abstract class conf_umg implements ConfigCommand {
 
-    boolean changeOccured = false; // flag to indicate if there is any changes
+    boolean changeOccurred = false; // flag to indicate if there is any changes
 
     public final Object clone() {
         try {
@@ -81,15 +81,15 @@ public abstract class conf_umg implements ConfigCommand {
         String strIPaddr = getIPAddressString(tokens);
         Utils.validateIPv4Address(strIPaddr);
 
-        changeOccured = false;
+        changeOccurred = false;
         if (!sysdb.isConfigured()) {
-            changeOccured = true;
+            changeOccurred = true;
         } else {
             if (!sysdb.getUmgID().equalsIgnoreCase(strID) || !sysdb.getStdIP().equalsIgnoreCase(strIPaddr)) {
                 String input = tty.askuser("WARNING: " + getTypeString() + " messaging gateway has been configured differently.\nDo" 
                                + " you wish to overwrite the id/ip/port [n]: ", true).toLowerCase();
                 if (input.startsWith("y")) {
-                    changeOccured = true;
+                    changeOccurred = true;
                 } else {
                     return new Response(1, "Abort");
                 }
@@ -97,10 +97,10 @@ public abstract class conf_umg implements ConfigCommand {
         }
         if (anotherSysdb.isConfigured()) {
             if (anotherSysdb.getUmgID().equalsIgnoreCase(strID)) {
-                changeOccured = false;
+                changeOccurred = false;
                 return new Response(3, "Unable to assign messaging gateway id " + strID + " as it has already been assigned");
             } else if (anotherSysdb.getStdIP().equalsIgnoreCase(strIPaddr) && !anotherSysdb.hasNatConfigured()) {
-                changeOccured = false;
+                changeOccurred = false;
                 return new Response(3, "Unable to assign " + strIPaddr + " as it is already been assigned without NAT");
             }
         }
@@ -111,7 +111,7 @@ public abstract class conf_umg implements ConfigCommand {
         sysdb.setUmgID(getIdString(tokens));
         sysdb.setStdIP(getIPAddressString(tokens));
 
-        if (changeOccured) {
+        if (changeOccurred) {
             sysdb.setHttpIP(getIPAddressString(tokens));
             sysdb.setVpimIP(getIPAddressString(tokens));
             sysdb.setHttpPort(80);
@@ -125,7 +125,7 @@ public abstract class conf_umg implements ConfigCommand {
             umgConfigState = new UmgConfigState(ms, gram.getMode("umg_info"), false);
         }
         // Only flag if reregistration needed
-        if (changeOccured) {
+        if (changeOccurred) {
             umgConfigState.flagReregistration();
         }
         return umgConfigState;

@@ -42,17 +42,17 @@ public class exec_dereg implements Command {
 			String type = (String)words.get(3);
 			SysdbNodeUmg umg;
 			int conflict_test = 0; // default no conflict
-			long pref = SysdbNodeRegister.getPrimaryRegistrationStatus();
-			long sref = SysdbNodeRegister.getSecondaryRegistrationStatus();
+			long primaryStatus = SysdbNodeRegister.getPrimaryRegistrationStatus();
+			long secondaryStatus = SysdbNodeRegister.getSecondaryRegistrationStatus();
 			if(type.charAt(0) == 'p' || type.charAt(0) == 'P') // primary
 			{
 				umg = new SysdbNodeUmg(true); 	// true if primary, false secondary
-				if (pref > 0) conflict_test=1;
+				if (primaryStatus > 0) conflict_test=1;
 			}
 			else // secondary
 			{
 				umg = new SysdbNodeUmg(false);
-				if (sref > 0) conflict_test=1;
+				if (secondaryStatus > 0) conflict_test=1;
 			}
 			
 			umg.readFromSysdb();
@@ -61,11 +61,11 @@ public class exec_dereg implements Command {
 			}
 			SysdbNodeRegister.getSuspend();
 			
-			if(pref == -21)
+			if(primaryStatus == -21)
 			{
 				return new Response(3, "Primary gateway has been set to de-registered");
 			}
-			if(sref == -21)
+			if(secondaryStatus == -21)
 			{
 				return new Response(3, "Secondary gateway has been set to de-registered");
 			}

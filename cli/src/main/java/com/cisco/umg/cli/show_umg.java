@@ -79,20 +79,20 @@ private void dumpNodeToStringBuffer(SysdbNodeUmg node, StringBuffer sb) {
 
 	sb.append("\n\tLocation-id : ");
 	sb.append(node.getUmgID());
-	String registramId = node.getRegistrationID();
-	if (registramId == null || registramId.length() == 0)
+	String registrationId = node.getRegistrationID();
+	if (registrationId == null || registrationId.length() == 0)
         sb.append("\n\tReg-id : Not Configured");
 	else {
     	sb.append("\n\tReg-id : ");
-    	sb.append(registramId);
+    	sb.append(registrationId);
 	}
 	
 	sb.append("\n\tReg-password : ");
 	sb.append("(Not displayed)");
-	int retryInverval = node.getRetryIntervalInMin();
-	if (retryInverval > 0) {
+	int retryInterval = node.getRetryIntervalInMin();
+	if (retryInterval > 0) {
 		sb.append("\n\tRetry-interval : ");
-		sb.append(retryInverval);
+		sb.append(retryInterval);
 		sb.append(" minute(s)\n");
 	} else
 		sb.append("\n\tRetry-interval : Never Retry\n");
@@ -113,7 +113,7 @@ private void dumpRemoteLookupToStringBuffer(StringBuffer sb) {
     }
 }
 
-public Response eval(ModeState state, Gram gram, List list1, List list2,
+public Response eval(ModeState state, Gram gram, List tokens, List words,
 		TtyDriver driver) throws IOException {
 	PrintWriter pw = null;
     try {

@@ -136,15 +136,15 @@ public class Constants {
     /**
      * Return registration status string that corresponds to a given failure code
      * 
-     * @param RegistrationReturnCode The failure code
+     * @param registrationReturnCode The failure code
      * @return String                The corresponding string
      */
-    public static final String getRegStatusString(int RegistrationReturnCode){
-        if(RegistrationReturnCode > 0){
+    public static final String getRegStatusString(int registrationReturnCode){
+        if(registrationReturnCode > 0){
             return regStrRegistered;
         }
         else{
-            switch (RegistrationReturnCode){
+            switch (registrationReturnCode){
                 case regCodeNotRegistered:
                     return regStrNotRegistered;                    
                 

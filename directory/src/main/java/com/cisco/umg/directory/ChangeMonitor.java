@@ -187,19 +187,19 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 
 	/**
 	 * Store the primary and secondary UMG ids in umg_gateway and update the location
-	 * @param idnum primary id
-	 * @param alphaname secondary id
+	 * @param primaryId primary id
+	 * @param secondaryId secondary id
 	 */
-	private void checkAndUpdatgeUmgIdsTrigger(String idnum, String alphaname) {
-		if (idnum == null)
-			idnum = "";
-		if (alphaname == null)
-			alphaname = "";
+	private void checkAndUpdateUmgIdsTrigger(String primaryId, String secondaryId) {
+		if (primaryId == null)
+			primaryId = "";
+		if (secondaryId == null)
+			secondaryId = "";
 		
-		if (Utils.updateAesopDB("update umg_gateway set location_id='" + idnum.replace("'", "''") + "' where idx = 0") == 0)
-			Debug.reportError(name, "checkAndUpdatgeUmgIdsTrigger()", "update primary id failed");
-		if (Utils.updateAesopDB("update umg_gateway set location_id='" + alphaname.replace("'", "''") + "' where idx = 1") == 0)
-			Debug.reportError(name, "checkAndUpdatgeUmgIdsTrigger()", "update secondary id failed");
+		if (Utils.updateAesopDB("update umg_gateway set location_id='" + primaryId.replace("'", "''") + "' where idx = 0") == 0)
+			Debug.reportError(name, "checkAndUpdateUmgIdsTrigger()", "update primary id failed");
+		if (Utils.updateAesopDB("update umg_gateway set location_id='" + secondaryId.replace("'", "''") + "' where idx = 1") == 0)
+			Debug.reportError(name, "checkAndUpdateUmgIdsTrigger()", "update secondary id failed");
 		
 		if (!isSending())
 			DirTable.updateLocation();	// update location
@@ -209,11 +209,11 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 
 	/**
 	 * Compares the given UMG ids with the ones in umg_gateway and
-	 * calls checkAndUpdatgeUmgIdsTrigger if either of them differs
+	 * calls checkAndUpdateUmgIdsTrigger if either of them differs
 	 */
-	public void checkAndUpdatgeUmgIds(String idnum, String alphaname) {
+	public void checkAndUpdateUmgIds(String primaryId, String secondaryId) {
 		
-		// Get UMGs current id numbers: idnum, alphname
+		// Get UMGs current ids: cpID, csID
 		QueryResultSet qr = Utils.queryAesopDB("select idx,location_id from umg_gateway");
 		
 		if (qr != null) {
@@ -229,7 +229,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 						csID = rs.getString(2);
 				}
 			} catch (Throwable e) {
-				Debug.reportError(name, "checkAndUpdatgeUmgIds()", e);
+				Debug.reportError(name, "checkAndUpdateUmgIds()", e);
 			} finally {
 				if (cpID == null)
 					cpID = "";
@@ -239,27 +239,27 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 			}
 
 			// compare it with what's provided by changing event
-			if (idnum == null)
-				idnum = "";
-			if (alphaname == null)
-				alphaname = "";
-			if (!idnum.equals(cpID) || !alphaname.equals(csID)) {
-				Debug.log(name + ".checkAndUpdatgeUmgIds(" + idnum + ',' + alphaname + ')', 3, "UMG config got changed, mark it dirty");
-				checkAndUpdatgeUmgIdsTrigger(idnum, alphaname);
+			if (primaryId == null)
+				primaryId = "";
+			if (secondaryId == null)
+				secondaryId = "";
+			if (!primaryId.equals(cpID) || !secondaryId.equals(csID)) {
+				Debug.log(name + ".checkAndUpdateUmgIds(" + primaryId + ',' + secondaryId + ')', 3, "UMG config got changed, mark it dirty");
+				checkAndUpdateUmgIdsTrigger(primaryId, secondaryId);
 			}
 		} else {
-			Debug.reportError(name, "checkAndUpdatgeUmgIds()", "Cannot find UMGs in umg_gateway table");
+			Debug.reportError(name, "checkAndUpdateUmgIds()", "Cannot find UMGs in umg_gateway table");
 		}
 	}
 
 	/**
 	 * Wake up run()
 	 */
-	public void triggerExchange(int umgId) {
-		Debug.log(name + ".triggerExchange(" + umgId + ')', 3, "waking up run()");
+	public void triggerExchange(int xdrType) {
+		Debug.log(name + ".triggerExchange(" + xdrType + ')', 3, "waking up run()");
 		
-		// if umgId == 2, we make xdd-trig earlier
-		if (umgId == 2)
+		// if xdrType == 2, we make xdd-trig earlier
+		if (xdrType == 2)
 			triggeredFDD = true;
 		else
 			triggeredFDD = false;
@@ -277,7 +277,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 			else
 				Debug.log(name + ".triggerExchange()", 3, "dir-ex is on going, ignored");
 		} catch (Throwable e) {
-			Debug.reportError(name, "triggerExchange(" + umgId + ')', e);
+			Debug.reportError(name, "triggerExchange(" + xdrType + ')', e);
 		}
 		Debug.log(name + ".triggerExchange()", 3, "leaving");
 	}
@@ -454,28 +454,28 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 			// otherwise send what sysdb asks for
 			int sPhyUmgId = SysdbNodeRegister.getActiveUmg();
 			long sUmgExCn = SysdbNodeDirectory.getUmgLastCCN(sPhyUmgId);
-			boolean ts = DirService.isUseActiveUmgCCN();
+			boolean useActiveUmgCCN = DirService.isUseActiveUmgCCN();
 			long cUmgExCn = getUmgLastCueCN(sPhyUmgId);
-			int sUmgId;
+			int xdrType;
 			
-			if (ts && sUmgExCn != cUmgExCn) { // sysdb and cue db has different CN, we take the larger
+			if (useActiveUmgCCN && sUmgExCn != cUmgExCn) { // sysdb and cue db has different CN, we take the larger
 				if (cUmgExCn < sUmgExCn)
 					cUmgExCn = sUmgExCn;
-				sUmgId = 2;
+				xdrType = 2;
 			} else {
 				if (triggeredFDD)
-					sUmgId = 2;
+					xdrType = 2;
 				else
-					sUmgId = SysdbNodeDirectory.getUmgXDR(sPhyUmgId);
+					xdrType = SysdbNodeDirectory.getUmgXDR(sPhyUmgId);
 				
-				if (ts) {
+				if (useActiveUmgCCN) {
 					DirService.setUseActiveUmgCCN(false);
-					ts = false;
+					useActiveUmgCCN = false;
 				}
 			}
 			
 			long nLastCNreported = -1;
-			if (sUmgId == 2) { /* sending full directory */
+			if (xdrType == 2) { /* sending full directory */
 				setSending();
 				nLastCNreported = handleFDR(cUmgExCn);
 				if(nLastCNreported > 0) {
@@ -485,13 +485,13 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 					// fdr done here, update both cue db and sysdb
 					SysdbNodeDirectory.setUmgXDR(sPhyUmgId, 1);
 					updateLastCN(17, nLastCNreported, true);
-					if (ts)
+					if (useActiveUmgCCN)
 						DirService.setUseActiveUmgCCN(false);
 					this.triggeredFDD = false; // reset fdd trigger for cue/umg
 				}
 				else
 					Debug.log(name + ".run()", 1, "handleFDR() failed");
-			}else if (sUmgId == 1) { /* sending updated directory */
+			}else if (xdrType == 1) { /* sending updated directory */
 				setSending();
 				if (cUmgExCn >= 0) {
 					boolean fallbackInUdr = false;

@@ -12,7 +12,7 @@ public interface ChangeMonitorInterface
 	
 	public void updateMailboxSpokenName(String uid);
 	
-	public void triggerExchange(int umgId);
+	public void triggerExchange(int xdrType);
 	
 	public void updateLocSpokenName();
 	

@@ -78,7 +78,7 @@ public class DirRecord
 		return null;
 	}
 
-	public boolean hasSpooekName() {
+	public boolean hasSpokenName() {
         byte[] spokenName = getSpokenName();
         if (spokenName == null || spokenName.length <= 0)
             return false;

@@ -52,9 +52,9 @@ public class DirService extends Thread{
 		return buf.toString();
 	}
 
-	public static void checkAndUpdatgeUmgIds(String old_user_id,String new_user_id){
+	public static void checkAndUpdateUmgIds(String primaryId,String secondaryId){
 		if(monitor != null){
-			monitor.checkAndUpdatgeUmgIds(old_user_id, new_user_id);
+			monitor.checkAndUpdateUmgIds(primaryId, secondaryId);
 		}
 	}
 

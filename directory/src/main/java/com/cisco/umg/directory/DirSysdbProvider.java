@@ -40,7 +40,7 @@ public class DirSysdbProvider implements sysdbProvider{
 		if(monitor != null){
 			try{
 				if("trigger-xdd".equals(attr.name())){
-					// 1 = full exchange, 2 = incremental exchange
+					// 1 = update exchange, 2 = full exchange
 					if(newBuffer.int32() == 1 ||
 							newBuffer.int32() == 2){
 						monitor.triggerExchange(newBuffer.int32());

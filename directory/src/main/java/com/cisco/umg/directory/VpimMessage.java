@@ -373,7 +373,7 @@ public class VpimMessage extends MultipartMessage
 
 		if(soundChanged || record.event == 256)
 		{
-		    if(record.hasSpooekName())
+		    if(record.hasSpokenName())
 	        {
 		        sb.append("SOUND;ENCODING=BASE64;TYPE=x-wav;VALUE=CID:");
 		        sb.append(record.getSpokenNameCID());
@@ -416,7 +416,7 @@ public class VpimMessage extends MultipartMessage
 		sb.append("FN:");
 		sb.append(record.getFullName());
 		sb.append("\r\n");
-		if(record.hasSpooekName())
+		if(record.hasSpokenName())
         {
 			sb.append("SOUND;ENCODING=BASE64;TYPE=x-wav;VALUE=CID:");
 			sb.append(record.getSpokenNameCID());
@@ -441,7 +441,7 @@ public class VpimMessage extends MultipartMessage
 			return false;
 		}
 
-        if(record.hasSpooekName())
+        if(record.hasSpokenName())
         {
             sb.append("SOUND;ENCODING=BASE64;TYPE=x-wav;VALUE=CID:");
             sb.append(record.getSpokenNameCID());

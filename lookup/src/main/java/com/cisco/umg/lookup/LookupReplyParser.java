@@ -26,7 +26,7 @@ extends DefaultHandler
     private boolean inLocations;
     
     private     LocationParser lp;
-    private     UserParser mp;      //user parser
+    private     UserParser up;      //user parser
     
     private     LinkedList locations = null; //collection of parsed locations; or null if no locations found in
     // this parsing session
@@ -88,7 +88,7 @@ extends DefaultHandler
         if(inLocations)
             lp.characters(ch, start, length);
         else if(inUsers)
-            mp.characters(ch, start, length);
+            up.characters(ch, start, length);
     }
     
     /**
@@ -113,7 +113,7 @@ extends DefaultHandler
         }
         else if(inUsers){
             //delegate the call to UserParser
-            mp.startElement(namespaceURI, name, qName, atts);
+            up.startElement(namespaceURI, name, qName, atts);
         }
         else {
             if (name.equalsIgnoreCase("locations")) {   
@@ -123,7 +123,7 @@ extends DefaultHandler
             }
             else if (name.equalsIgnoreCase("users")) {   
                 //create new UserParser for later use
-                mp = new UserParser();
+                up = new UserParser();
                 inUsers = true;
             }
             else if ("directory".equalsIgnoreCase(name)) {   
@@ -160,11 +160,11 @@ extends DefaultHandler
             if (name.equalsIgnoreCase("users")) {
                 inUsers = false;
 
-                users = mp.getUsers();
-                mp = null;
+                users = up.getUsers();
+                up = null;
             }
             else
-                mp.endElement(namespaceURI, name, qName);
+                up.endElement(namespaceURI, name, qName);
         }
     }
     

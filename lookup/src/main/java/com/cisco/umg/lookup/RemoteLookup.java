@@ -193,9 +193,9 @@ public class RemoteLookup {
 		
 		try {
 			rl.setMaxCount(4);
-			LinkedList locations = rl.getUserbyNumber("1234");
-			while(locations != null && !locations.isEmpty()) {
-			      Object obj = locations.removeFirst();
+			LinkedList users = rl.getUserbyNumber("1234");
+			while(users != null && !users.isEmpty()) {
+			      Object obj = users.removeFirst();
 	                 if(obj instanceof RemoteUser) {
 	                	 System.out.println(((RemoteUser)obj).toString());
 	                 }

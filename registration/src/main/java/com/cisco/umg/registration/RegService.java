@@ -325,16 +325,16 @@ public class RegService extends Thread implements RegControlInterface{
 		try{
 			startup.waitfor(StartupSync.APP_SERV_DONE);
 		}
-		catch (InterruptedException interruptedexception) {
-			Debug.reportError(this, "run()", interruptedexception);
+		catch (InterruptedException e) {
+			Debug.reportError(this, "run()", e);
 		}
 
 		startup.arrived(StartupSync.APP_CONF_READY);
 		try{
 			startup.waitfor(StartupSync.APP_CONF_DONE);
 		}
-		catch (InterruptedException interruptedexception) {
-			Debug.reportError(this, "run()", interruptedexception);
+		catch (InterruptedException e) {
+			Debug.reportError(this, "run()", e);
 		}
 
 		if(fillupUmgGatewayTable() == false){
@@ -349,8 +349,8 @@ public class RegService extends Thread implements RegControlInterface{
 		try{
 			startup.waitfor(StartupSync.APP_ONLINE);
 		}
-		catch (InterruptedException interruptedexception) {
-			Debug.reportError(this, "run()", interruptedexception);
+		catch (InterruptedException e) {
+			Debug.reportError(this, "run()", e);
 		}
 
 		lookupProvider = new LookupProvider();
@@ -425,7 +425,7 @@ public class RegService extends Thread implements RegControlInterface{
 			secondary.readFromSysdb();
 
 			if(register>0){
-				DirService.checkAndUpdatgeUmgIds(primary.getUmgID(), secondary.getUmgID());
+				DirService.checkAndUpdateUmgIds(primary.getUmgID(), secondary.getUmgID());
 				this.registrationToUMGs(true); // (re-)register to all known partners
 			}
 			else if(register<0)

@@ -18,7 +18,7 @@ public class RegSysdbProvider implements sysdbProvider{
 	private sysdbProducer producer = null;
 	private boolean readyToGo = false;
 	private RegControlInterface register = null;
-	boolean regsitrationOn = true;
+	boolean registrationOn = true;
 
 	/**
 	 * Constructor
@@ -65,12 +65,12 @@ public class RegSysdbProvider implements sysdbProvider{
 				if(aAttrValue.int32() == 0)
 				{
 					register.deregister();
-					regsitrationOn = false;
+					registrationOn = false;
 				}
 				else
 				{
 					register.register(); 
-					regsitrationOn = true;
+					registrationOn = true;
 				}
 			}
 			else if(aAttr.name().equalsIgnoreCase("primary"))
@@ -96,7 +96,7 @@ public class RegSysdbProvider implements sysdbProvider{
 			else if(aAttr.name().equalsIgnoreCase("shutdown"))
 			{
 				boolean active = aAttrValue.int32()==0;
-				if(active && regsitrationOn)
+				if(active && registrationOn)
 				{
 					register.register();
 					register.deregister( 5);

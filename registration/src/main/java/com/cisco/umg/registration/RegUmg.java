@@ -17,7 +17,7 @@ public class RegUmg extends SysdbNodeUmg {
     private long                tsNextRegMsFromSuspend = 0;             //if > 0 auto-reg will be suspended
                                                                         //until this timestamp (in millisec)
     private long                tsDisconnectedMS = 0;                   //first time we got disconnected
-    private RegParameters       savedParmeters = new RegParameters();   //parameters that we last remember we registered with
+    private RegParameters       savedParameters = new RegParameters();   //parameters that we last remember we registered with
                                                                         //used (mainly) for de-registration
     
     public  RegUmg() {
@@ -270,7 +270,7 @@ public class RegUmg extends SysdbNodeUmg {
 		            if (hr.responseCode == 200) {
 		                RegReplyParser rrd = new RegReplyParser();
 		                if (rrd.parse(new InputSource(hr.replyStream))) {
-		                    regStatus = handleSucessfulRegistration(rrd);
+		                    regStatus = handleSuccessfulRegistration(rrd);
 	                    } else {
 			                Debug.reportError(Thread.currentThread().getClass(), "doRegister()", 
                                                       "Registration reply parsing failed");
@@ -313,8 +313,8 @@ public class RegUmg extends SysdbNodeUmg {
         return regStatus;
     }
 
-    private long handleSucessfulRegistration(RegReplyParser rrd) {
-        saveStateForDeregitration();
+    private long handleSuccessfulRegistration(RegReplyParser rrd) {
+        saveStateForDeregistration();
 	    
         if (Utils.islLocDirty()) {
         		Utils.updateCNinDB(17, 1L, true);
@@ -337,32 +337,32 @@ public class RegUmg extends SysdbNodeUmg {
         return millis;
     }
 
-    private void saveStateForDeregitration() {
-        savedParmeters.setPort(portHttp);
-        savedParmeters.setIp(ipHttp);
-        savedParmeters.setRegPwd(regPwd);
-        savedParmeters.setRegId(regID);
-	    savedParmeters.setLocLocation(lLoc.getId());
+    private void saveStateForDeregistration() {
+        savedParameters.setPort(portHttp);
+        savedParameters.setIp(ipHttp);
+        savedParameters.setRegPwd(regPwd);
+        savedParameters.setRegId(regID);
+	    savedParameters.setLocLocation(lLoc.getId());
     }
 	
 	private int getPortRegisteredTo() {
-        return savedParmeters.getPort();
+        return savedParameters.getPort();
    	}
 
 	private String getIpRegisteredTo() {
-        return savedParmeters.getIp();
+        return savedParameters.getIp();
 	}
 
 	private String getPwdRegisteredTo() {
-        return savedParmeters.getRegPwd();
+        return savedParameters.getRegPwd();
 	}
 
 	private String getIdRegisteredTo() {
-        return savedParmeters.getRegId();
+        return savedParameters.getRegId();
 	}
 
 	private String getLocLocationRegisteredUnder() {
-        return savedParmeters.getLocLocation();
+        return savedParameters.getLocLocation();
     }
 
     public synchronized boolean deRegister(long nextRegistrationTimeMS) throws Throwable {
