@@ -27,7 +27,7 @@ public class ConfDirexInterval implements ConfigCommand {
             if (config != 2) {
                 StringBuffer buffer = new StringBuffer(64);
                 for (int idx = 0; idx < tokens.size() - 1; idx++) {
-                    buffer.append((String) tokens.get(idx));
+                    buffer.append(tokens.get(idx));
                     buffer.append(" ");
                 }
                 buffer.append(config+"\n");

@@ -118,7 +118,7 @@ public abstract class ConfUmgNat implements ConfigCommand {
 
     private String getConfigString(List tokens, String natip, int natport) {
         StringBuffer output = new StringBuffer(180);
-        output.append(" " + (String)tokens.get(0) + " ");
+        output.append(" " + tokens.get(0) + " ");
         output.append(getNatTypeString());
         output.append(" " + natip + " " + natport);
         return output.toString();

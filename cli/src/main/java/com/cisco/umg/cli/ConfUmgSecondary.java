@@ -45,7 +45,6 @@ public class ConfUmgSecondary extends conf_umg implements ConfigCommand {
 
             SysdbNodeUmg umgB = new SysdbNodeUmg(true);
             umgB.readFromSysdb();
-            int defaultPort = 80;
             Response r = validateParameters(tokens, umgA, umgB, tty);
             if (r != null) return r;
             return new Response(commitConfig(ms, gram, tokens, umgA));

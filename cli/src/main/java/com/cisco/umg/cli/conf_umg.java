@@ -43,9 +43,9 @@ public abstract class conf_umg implements ConfigCommand {
 
     private String makeConfigString(List tokens, SysdbNodeUmg sysdb) {
         StringBuffer buffer = new StringBuffer(1<<7);
-        buffer.append((String)tokens.get(0));
+        buffer.append(tokens.get(0));
         buffer.append(" ");
-        buffer.append((String)tokens.get(1));
+        buffer.append(tokens.get(1));
         buffer.append(" ");
         buffer.append(sysdb.getUmgID());
         buffer.append(" ");

@@ -46,14 +46,13 @@ public class conf_umg_reg_pwd_hidden implements ConfigCommand
 			Encode code = new Encode(uid, pwd);
 			// command line
 			StringBuffer buf = new StringBuffer(180);
-			buf.append(" " + (String)globals.get(0) + " ");		// user
+			buf.append(" " + globals.get(0) + " ");		// user
 			buf.append(uid);									// username
-			buf.append(" " + (String)globals.get(2) + " " + (String)globals.get(3) + " \"");	// hidden password
+			buf.append(" " + globals.get(2) + " " + globals.get(3) + " \"");	// hidden password
 			buf.append(code.Encrypt());
 			buf.append("\"");
 			// response
-			Response ret = new Response(s, buf.toString(), 7, this.sortkey(state.getTypeString()));
-			return ret;
+			return new Response(s, buf.toString(), 7, this.sortkey(state.getTypeString()));
 		}
 		catch( Exception e ) {
 			return new Response(3, e.getMessage());

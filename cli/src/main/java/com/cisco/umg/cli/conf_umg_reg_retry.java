@@ -57,8 +57,7 @@ public class conf_umg_reg_retry implements ConfigCommand
 			buf.append(" ");
 			buf.append(retry);
 			// response
-			Response ret = new Response(s, buf.toString(), 7, this.sortkey(type));
-			return ret;
+			return new Response(s, buf.toString(), 7, this.sortkey(type));
 		}
 		catch( Exception e ) {
 			return new Response(3, e.getMessage());

@@ -32,7 +32,7 @@ public class end_umg implements ConfigCommand {
 	{
 		try {
 			// must have 2 words
-			if( ((String)globals.get(0)).equals("end") && globals.size() == 2 ) {
+			if( globals.get(0).equals("end") && globals.size() == 2 ) {
 				// command line
 				StringBuffer buf = new StringBuffer(60);
 				for( int i = 0; i < globals.size(); ++i ) {
@@ -46,8 +46,7 @@ public class end_umg implements ConfigCommand {
 				} else {
 					type = "secondary";
 				}
-				Response ret = new Response(s.pop(), buf.toString(), 7, this.sortkey(type));
-				return ret;
+				return new Response(s.pop(), buf.toString(), 7, this.sortkey(type));
 			}
 			return new Response(1);
 		}

@@ -51,8 +51,7 @@ public class lookup_umg implements ConfigCommand
 			}
 			buf.append("\n");
 
-			Response ret = new Response(s, buf.toString(), 7, this.sortkey());
-			return ret;
+			return new Response(s, buf.toString(), 7, this.sortkey());
 		}
 		catch( Exception e ) {
 			return new Response(3, e.getMessage());

@@ -102,7 +102,7 @@ public class ClientSysdbAccess {
             ClientSysdbAccess._releaseProducer(umgProducer);
          }
          catch (Throwable t) {
-            com.cisco.umg.common.Debug.reportError(
+            Debug.reportError(
                   Thread.currentThread(), 
                   "ClientSysdbAccess.release()", 
                   t);
@@ -115,7 +115,7 @@ public class ClientSysdbAccess {
             umgDir.relse();
          }
          catch (Throwable t) {
-            com.cisco.umg.common.Debug.reportError(
+            Debug.reportError(
                   Thread.currentThread(), 
                   "ClientSysdbAccess.release()", 
                   t);
@@ -128,7 +128,7 @@ public class ClientSysdbAccess {
             monitorDir.relse();
          }
          catch (Throwable t) {
-            com.cisco.umg.common.Debug.reportError(
+            Debug.reportError(
                   Thread.currentThread(), 
                   "ClientSysdbAccess.release()", 
                   t);
@@ -136,17 +136,17 @@ public class ClientSysdbAccess {
          monitorDir = null;
       }
       
-      if (com.cisco.umg.common.ClientSysdbAccess.mbxSubsDir != null) {
+      if (mbxSubsDir != null) {
          try {
-            com.cisco.umg.common.ClientSysdbAccess.mbxSubsDir.relse();
+            mbxSubsDir.relse();
          }
          catch (Throwable t) {
-            com.cisco.umg.common.Debug.reportError(
+            Debug.reportError(
                   Thread.currentThread(),
                   "ClientSysdbAccess.release()",
                   t);
          }
-         com.cisco.umg.common.ClientSysdbAccess.mbxSubsDir = null;
+         mbxSubsDir = null;
       }      
    }
    
@@ -162,7 +162,7 @@ public class ClientSysdbAccess {
          monitorDir = new sysdbDir(Constants.sysdbMonitorPath);
          mbxSubsDir = new sysdbDir(Constants.sysdbSubscribersPath);
       }catch (Throwable t){
-         com.cisco.umg.common.Debug.reportError(Thread.currentThread(), 
+         Debug.reportError(Thread.currentThread(), 
                "ClientSysdbAccess.reset()", t);
       }//try
    }

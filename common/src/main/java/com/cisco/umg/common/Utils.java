@@ -313,7 +313,7 @@ public class Utils {
 		emailMsg = new UmgMimeMessage(ms);
 
 		emailMsg.setFrom(new InternetAddress(from));
-		emailMsg.addRecipient(Message.RecipientType.TO, new InternetAddress((String)to));
+		emailMsg.addRecipient(Message.RecipientType.TO, new InternetAddress(to));
 
 		if (subject != null) {
 			emailMsg.setSubject(subject);
@@ -336,7 +336,7 @@ public class Utils {
 		if (body instanceof String) {
 			emailMsg.parse(new ByteArrayInputStream(((String) body).getBytes()));
 		}else if (body instanceof Multipart) {
-			emailMsg.setContent(((Multipart) body));
+			emailMsg.setContent((Multipart) body);
 		}else {
 			emailMsg.setText(body.toString());
 		}

@@ -46,9 +46,8 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 	 * @return int
 	 */
 	public synchronized int getMonitorWakeupPeriodMS() {
-		int pi = monitorWakeupPeriodMS; 
 		if (!triggeredFDD) 
-			return pi;
+			return monitorWakeupPeriodMS;
 		else
 			return 5000; // triggerXDD, do it in 5 sec
 	}

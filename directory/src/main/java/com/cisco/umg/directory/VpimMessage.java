@@ -258,8 +258,7 @@ public class VpimMessage extends MultipartMessage
 
 	protected MimeMultipart getMultipart()
 	{
-	    MimeMultipart mp = new MimeMultipart("Voice-Message");
-	    return mp;
+	    return new MimeMultipart("Voice-Message");
 	}
 
 	protected MimeBodyPart getMessageMainBody()

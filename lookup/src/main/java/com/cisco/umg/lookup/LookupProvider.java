@@ -130,10 +130,10 @@ implements sysdbProvider
 				while(!list.isEmpty()) {
 					Object obj = list.removeFirst();
 					if(obj instanceof RemoteUser) {
-						Debug.log(this, 3, ((RemoteUser)obj).toString());
+						Debug.log(this, 3, obj.toString());
 					}
 					else if (obj instanceof AesopRemoteLocation) {
-						Debug.log(this, 3, ((AesopRemoteLocation)obj).toString());
+						Debug.log(this, 3, obj.toString());
 					}
 				}
 			}

@@ -197,10 +197,10 @@ public class RemoteLookup {
 			while(users != null && !users.isEmpty()) {
 			      Object obj = users.removeFirst();
 	                 if(obj instanceof RemoteUser) {
-	                	 System.out.println(((RemoteUser)obj).toString());
+	                	 System.out.println(obj.toString());
 	                 }
 			    else if (obj instanceof AesopRemoteLocation) {
-				     System.out.println(((AesopRemoteLocation)obj).toString());
+				     System.out.println(obj.toString());
 			    }
 			}
 		} catch (IOException e) {

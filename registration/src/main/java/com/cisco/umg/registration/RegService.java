@@ -439,7 +439,7 @@ public class RegService extends Thread implements RegControlInterface{
 				secondary = null;
 				break;
 			}
-			java.lang.Thread.yield();
+			Thread.yield();
 		}
 	}
 

@@ -46,7 +46,7 @@ public class RegSysdbProvider implements sysdbProvider{
 				producer = null;
 			}
 		}catch(Throwable e){
-			Debug.reportError(this, "destroy()", e);;
+			Debug.reportError(this, "destroy()", e);
 		}
 	}
 	/**

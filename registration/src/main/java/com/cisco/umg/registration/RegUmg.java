@@ -232,9 +232,7 @@ public class RegUmg extends SysdbNodeUmg {
         tempStringBuffer.append("</umg>");
         tempStringBuffer.append("</register>");
         
-        String xml = tempStringBuffer.toString();
-        tempStringBuffer = null;
-        return xml;
+        return tempStringBuffer.toString();
     }
 
     public synchronized long doRegister() throws Throwable { 
