@@ -6,6 +6,7 @@ import com.cisco.aesop.cli.ModeState;
 import com.cisco.aesop.cli.Response;
 import com.cisco.aesop.cli.TtyDriver;
 import com.cisco.aesop.cli.commands.nop;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.SysdbNodeDirectory;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class ConfDirexInterval implements ConfigCommand {
     public Response nvgen(ModeState ms, Gram gram, List tokens) {
         try {
             int config = SysdbNodeDirectory.getDirexInterval();
-            if (config != 2) {
+            if (config != Constants.defaultDirexInterval) {
                 StringBuffer buffer = new StringBuffer(64);
                 for (int idx = 0; idx < tokens.size() - 1; idx++) {
                     buffer.append(tokens.get(idx));
@@ -41,8 +42,8 @@ public class ConfDirexInterval implements ConfigCommand {
 
     public Response noeval(ModeState ms, Gram gram, String modifiers, List tokens, List words, TtyDriver tty) throws IOException {
         try {
-            if (SysdbNodeDirectory.getDirexInterval() != 2) {
-                SysdbNodeDirectory.setDirexInterval(2);
+            if (SysdbNodeDirectory.getDirexInterval() != Constants.defaultDirexInterval) {
+                SysdbNodeDirectory.setDirexInterval(Constants.defaultDirexInterval);
             }
         } catch (Exception e) {
             return new Response(3, e.getMessage());

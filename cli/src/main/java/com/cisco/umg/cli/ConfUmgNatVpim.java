@@ -1,6 +1,7 @@
 package com.cisco.umg.cli;
 
 import com.cisco.aesop.cli.ConfigCommand;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.SysdbNodeUmg;
 
 public class ConfUmgNatVpim extends ConfUmgNat implements ConfigCommand {
@@ -18,7 +19,7 @@ public class ConfUmgNatVpim extends ConfUmgNat implements ConfigCommand {
     }
 
     protected int getPortDefault() {
-        return 25;
+        return Constants.defaultVpimPort;
     }
 
     protected void setNatDefault(SysdbNodeUmg sdb) {

@@ -5,6 +5,7 @@ import com.cisco.aesop.cli.Gram;
 import com.cisco.aesop.cli.ModeState;
 import com.cisco.aesop.cli.Response;
 import com.cisco.aesop.cli.TtyDriver;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.SysdbNodeRegister;
 import com.cisco.umg.common.SysdbNodeUmg;
 
@@ -37,7 +38,7 @@ public class ConfUmgPrimary extends conf_umg implements ConfigCommand {
                     sysdb.setToSecondary();
                     sysdb.resetUMG();
                     sysdb.writeToSysdb();
-                    SysdbNodeRegister.setSuspend(System.currentTimeMillis() + 30000L);
+                    SysdbNodeRegister.setSuspend(System.currentTimeMillis() + Constants.REREGISTRATION_PAUSE);
                     return new Response(1, "Secondary messaging gateway becomes the primary. Registration may take a while to complete.");
                 } else {
                     return new Response(1, "Abort");
@@ -46,7 +47,7 @@ public class ConfUmgPrimary extends conf_umg implements ConfigCommand {
                 sysdb.setToPrimary();
                 sysdb.resetUMG();
                 sysdb.writeToSysdb();
-                SysdbNodeRegister.setSuspend(System.currentTimeMillis() + 30000L);
+                SysdbNodeRegister.setSuspend(System.currentTimeMillis() + Constants.REREGISTRATION_PAUSE);
                 return new Response(1);
             }
         } catch (Exception e) {

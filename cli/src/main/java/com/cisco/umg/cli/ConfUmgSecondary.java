@@ -5,6 +5,7 @@ import com.cisco.aesop.cli.Gram;
 import com.cisco.aesop.cli.ModeState;
 import com.cisco.aesop.cli.Response;
 import com.cisco.aesop.cli.TtyDriver;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.SysdbNodeRegister;
 import com.cisco.umg.common.SysdbNodeUmg;
 
@@ -26,7 +27,7 @@ public class ConfUmgSecondary extends conf_umg implements ConfigCommand {
             SysdbNodeUmg sysdb = new SysdbNodeUmg(false);
             sysdb.resetUMG();
             sysdb.writeToSysdb();
-            SysdbNodeRegister.setSuspend(System.currentTimeMillis() + 30000L);
+            SysdbNodeRegister.setSuspend(System.currentTimeMillis() + Constants.REREGISTRATION_PAUSE);
             return new Response(1);
         } catch (Exception e) {
             return new Response(3, e.getMessage());

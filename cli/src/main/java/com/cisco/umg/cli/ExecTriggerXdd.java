@@ -6,6 +6,7 @@ import com.cisco.aesop.cli.ModeState;
 import com.cisco.aesop.cli.Response;
 import com.cisco.aesop.cli.TtyDriver;
 import com.cisco.aesop.cli.commands.nop;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.SysdbNodeDirectory;
 import com.cisco.umg.common.SysdbNodeRegister;
 
@@ -25,12 +26,12 @@ public class ExecTriggerXdd implements Command {
     public Response eval(ModeState ms, Gram gram, List tokens, List words, TtyDriver tty) throws IOException {
         try {
             if (SysdbNodeRegister.isDoRegister()) {
-                if (SysdbNodeDirectory.getTriggerXdd() == 0) {
+                if (SysdbNodeDirectory.getTriggerXdd() == Constants.xdrNone) {
                     String typeString = (String) words.get(3);
                     typeString = typeString.toLowerCase();
-                    int type = 0;
-                    if ("update".equals(typeString)) { type = 1; }
-                    else if ("full".equals(typeString)) { type = 2; }
+                    int type = Constants.xdrNone;
+                    if ("update".equals(typeString)) { type = Constants.xdrUDR; }
+                    else if ("full".equals(typeString)) { type = Constants.xdrFDR; }
                     SysdbNodeDirectory.setTriggerXdd(type);
                     return new Response(1);
                 } else {

@@ -6,6 +6,7 @@ import com.cisco.aesop.cli.ModeState;
 import com.cisco.aesop.cli.Response;
 import com.cisco.aesop.cli.TtyDriver;
 import com.cisco.aesop.cli.commands.nop;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.SysdbNodeUmg;
 import com.cisco.umg.common.Utils;
 
@@ -114,8 +115,8 @@ public abstract class conf_umg implements ConfigCommand {
         if (changeOccurred) {
             sysdb.setHttpIP(getIPAddressString(tokens));
             sysdb.setVpimIP(getIPAddressString(tokens));
-            sysdb.setHttpPort(80);
-            sysdb.setVpimPort(25);
+            sysdb.setHttpPort(Constants.defaultHttpPort);
+            sysdb.setVpimPort(Constants.defaultVpimPort);
         }
         sysdb.writeToSysdb();
         UmgConfigState umgConfigState = null;

@@ -6,6 +6,7 @@ import com.cisco.aesop.cli.ModeState;
 import com.cisco.aesop.cli.Response;
 import com.cisco.aesop.cli.TtyDriver;
 import com.cisco.aesop.cli.commands.nop;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.SysdbNodeUmg;
 
 import java.io.IOException;
@@ -46,8 +47,8 @@ public class conf_umg_reg_retry implements ConfigCommand
 			}
 			umg.readFromSysdb();
 			long retry = umg.getRetryIntervalInMin();
-			// nothing to show for a negative or default (5) interval
-			if (retry < 0 || retry == 5) {
+			// nothing to show for a negative or default interval
+			if (retry < 0 || retry == Constants.defaultUmgRegRetryIntervalMin) {
 				return new Response(1);
 			}
 			// command line
@@ -79,7 +80,7 @@ public class conf_umg_reg_retry implements ConfigCommand
 			}
 			
 			umg.readFromSysdb();
-			umg.setRetryIntervalInMin(5);
+			umg.setRetryIntervalInMin(Constants.defaultUmgRegRetryIntervalMin);
 			umg.writeToSysdb();
 			return new Response(1);
 		}

@@ -5,6 +5,7 @@ import com.cisco.aesop.cli.Gram;
 import com.cisco.aesop.cli.ModeState;
 import com.cisco.aesop.cli.Response;
 import com.cisco.aesop.cli.TtyDriver;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.SysdbNodeRegister;
 
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class end_umg implements ConfigCommand {
 		UmgConfigState state = (UmgConfigState)s;
 		if( state.reregisterNeeded() ) {
 			// suspend for 30 seconds from now
-			SysdbNodeRegister.setSuspend(System.currentTimeMillis() + 30*1000); 
+			SysdbNodeRegister.setSuspend(System.currentTimeMillis() + Constants.REREGISTRATION_PAUSE); 
 			con.print("Changes made. Re-registration may take a while to complete\n");
 		}
 		// pop anyway

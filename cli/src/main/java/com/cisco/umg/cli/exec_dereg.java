@@ -6,6 +6,7 @@ import com.cisco.aesop.cli.ModeState;
 import com.cisco.aesop.cli.Response;
 import com.cisco.aesop.cli.TtyDriver;
 import com.cisco.aesop.cli.commands.nop;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.SysdbNodeRegister;
 import com.cisco.umg.common.SysdbNodeUmg;
 
@@ -61,11 +62,11 @@ public class exec_dereg implements Command {
 			}
 			SysdbNodeRegister.getSuspend();
 			
-			if(primaryStatus == -21)
+			if(primaryStatus == Constants.regCodeSuspended)
 			{
 				return new Response(3, "Primary gateway has been set to de-registered");
 			}
-			if(secondaryStatus == -21)
+			if(secondaryStatus == Constants.regCodeSuspended)
 			{
 				return new Response(3, "Secondary gateway has been set to de-registered");
 			}
@@ -83,7 +84,7 @@ public class exec_dereg implements Command {
 			}
 			
 			// suspend until now + minutes; negated for the secondary gateway
-			long dereg = System.currentTimeMillis() + minutes*60*1000; // min*sec/min*milli/sec
+			long dereg = System.currentTimeMillis() + minutes*Constants.min2msFactor;
 			if (!umg.isPrimary()) {
 				dereg = -dereg;
 			}

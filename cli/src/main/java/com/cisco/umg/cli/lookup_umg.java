@@ -9,6 +9,7 @@ import com.cisco.aesop.cli.commands.nop;
 import com.cisco.aesop.sysdb.attrType;
 import com.cisco.aesop.sysdb.attrValue;
 import com.cisco.umg.common.ClientSysdbAccess;
+import com.cisco.umg.common.Constants;
 
 import java.io.IOException;
 import java.util.List;
@@ -64,7 +65,7 @@ public class lookup_umg implements ConfigCommand
 	public Response noeval(ModeState s, Gram g, String pattern, List row, List margs, TtyDriver con) throws IOException
 	{
 		try {
-			ClientSysdbAccess.setUmg("lookup", "flag", new attrValue(-1));
+			ClientSysdbAccess.setUmg("lookup", "flag", new attrValue(Constants.lookupDisabled));
 		}
 		catch( Exception e ) {
 			return new Response(3, e.getMessage());
@@ -83,7 +84,7 @@ public class lookup_umg implements ConfigCommand
 				return new Response(3, "internal error");
 			}
 			else if( av.int32() < 0 )
-				ClientSysdbAccess.setUmg("lookup", "flag", new attrValue(0));
+				ClientSysdbAccess.setUmg("lookup", "flag", new attrValue(Constants.lookupEnabled));
 		}
 		catch( Exception e ) {
 			return new Response(3, e.getMessage());

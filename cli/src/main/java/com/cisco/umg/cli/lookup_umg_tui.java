@@ -9,6 +9,7 @@ import com.cisco.aesop.cli.commands.nop;
 import com.cisco.aesop.sysdb.attrType;
 import com.cisco.aesop.sysdb.attrValue;
 import com.cisco.umg.common.ClientSysdbAccess;
+import com.cisco.umg.common.Constants;
 
 import java.io.IOException;
 import java.util.List;
@@ -38,7 +39,7 @@ public class lookup_umg_tui implements ConfigCommand
 	{
 		try {
 			attrValue av = ClientSysdbAccess.getUmg("lookup", "flag", attrType.INT32);
-			if( av == null || av.int32() != 1 )
+			if( av == null || av.int32() != Constants.lookupWithTUIPrompt )
 				return new Response(1);
 
 			StringBuffer buf = new StringBuffer(32);
@@ -66,8 +67,8 @@ public class lookup_umg_tui implements ConfigCommand
 			if( av == null ) {
 				return new Response(3, "internal error");
 			}
-			else if( av.int32() == 1 )
-				ClientSysdbAccess.setUmg("lookup", "flag", new attrValue(0));
+			else if( av.int32() == Constants.lookupWithTUIPrompt )
+				ClientSysdbAccess.setUmg("lookup", "flag", new attrValue(Constants.lookupEnabled));
 		}
 		catch( Exception e ) {
 			return new Response(3, e.getMessage());
@@ -81,7 +82,7 @@ public class lookup_umg_tui implements ConfigCommand
 	public Response eval(ModeState s, Gram g, List row, List margs, TtyDriver con) throws IOException
 	{
 		try {
-			ClientSysdbAccess.setUmg("lookup", "flag", new attrValue(1));
+			ClientSysdbAccess.setUmg("lookup", "flag", new attrValue(Constants.lookupWithTUIPrompt));
 		}
 		catch( Exception e ) {
 			return new Response(3, e.getMessage());

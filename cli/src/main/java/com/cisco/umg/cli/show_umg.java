@@ -104,7 +104,7 @@ private void dumpRemoteLookupToStringBuffer(StringBuffer sb) {
         int flag = ClientSysdbAccess.getUmg("lookup", "flag", attrType.INT32).int32();
         if (flag < 0)
         	sb.append("Disabled\n");
-        else if (flag == 0)
+        else if (flag == Constants.lookupEnabled)
         	sb.append("Enabled (without TUI prompt)\n");
         else
         	sb.append("Enabled (with TUI prompt)\n");

@@ -25,7 +25,7 @@ public class SysdbNodeDirectory
 
 		try
 			{
-			if( node == 1 )
+			if( node == Constants.umgPrimary )
 				{
 				synchronized( lock )
 					{
@@ -33,7 +33,7 @@ public class SysdbNodeDirectory
 					valueReturned = attr.int32();
 					}
 				}
-			else if( node == 16 )
+			else if( node == Constants.umgSecondary )
 				{
 				synchronized( lock )
 					{
@@ -59,14 +59,14 @@ public class SysdbNodeDirectory
 	{
 		try
 			{
-			if( node == 1 )
+			if( node == Constants.umgPrimary )
 				{
 				synchronized( lock )
 					{
 					ClientSysdbAccess.setUmg( "directory", attrPrimaryXDR, new attrValue( dn ) );
 					}
 				}
-			else if( node == 16 )
+			else if( node == Constants.umgSecondary )
 				{
 				synchronized( lock )
 					{
@@ -93,7 +93,7 @@ public class SysdbNodeDirectory
 
 		try
 			{
-			if( node == 1 )
+			if( node == Constants.umgPrimary )
 				{
 				synchronized( lock )
 					{
@@ -101,7 +101,7 @@ public class SysdbNodeDirectory
 					valueReturned = attr.int64();
 					}
 				}
-			else if( node == 16 )
+			else if( node == Constants.umgSecondary )
 				{
 				synchronized( lock )
 					{
@@ -130,12 +130,12 @@ public class SysdbNodeDirectory
 			{
 			synchronized( lock )
 				{
-				if( (nodes & 1) != 0 )
+				if( (nodes & Constants.umgPrimary) != 0 )
 					{
 					ClientSysdbAccess.setUmg( "directory", attrPrimaryLastCCN, new attrValue( ccn ) );
 					}
 
-				if( (nodes & 16) != 0 )
+				if( (nodes & Constants.umgSecondary) != 0 )
 					{
 					ClientSysdbAccess.setUmg( "directory", attrSecondaryLastCCN, new attrValue( ccn ) );
 					}
@@ -156,7 +156,7 @@ public class SysdbNodeDirectory
 	 */
 	public static int getDirexInterval()
 	{
-		int valueReturned = 2;
+		int valueReturned = Constants.defaultDirexInterval;
 
 		try
 			{

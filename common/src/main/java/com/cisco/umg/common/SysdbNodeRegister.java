@@ -30,7 +30,7 @@ public class SysdbNodeRegister
 			doRegister = attr.int32();
 			}
 
-		if( (doRegister & 17) != 0 )
+		if( (doRegister & Constants.umgAll) != 0 )
 			return( true );
 		}
 
@@ -66,7 +66,7 @@ public class SysdbNodeRegister
 
 			synchronized( lock )
 				{
-				ClientSysdbAccess.setUmg( "register", "yes", new attrValue( 17 ) );
+				ClientSysdbAccess.setUmg( "register", "yes", new attrValue( Constants.umgAll ) );
 				}
 			}
 		else
@@ -75,7 +75,7 @@ public class SysdbNodeRegister
 
 			synchronized( lock )
 				{
-				ClientSysdbAccess.setUmg( "register", "yes", new attrValue( 0 ) );
+				ClientSysdbAccess.setUmg( "register", "yes", new attrValue( Constants.umgNone ) );
 				}
 			}
 		}
@@ -103,7 +103,7 @@ public class SysdbNodeRegister
 
 	try
 		{
-		if( (connection & 1) != 0 )
+		if( (connection & Constants.umgPrimary) != 0 )
 			{
 			Debug.log( Thread.currentThread(), 2, "setUmgOffline(" + connection + ',' + cause + ")::put primary offline" );
 
@@ -120,7 +120,7 @@ public class SysdbNodeRegister
 				}
 			}
 
-		if( (connection & 16) != 0 )
+		if( (connection & Constants.umgSecondary) != 0 )
 			{
 			Debug.log( Thread.currentThread(), 2, "setUmgOffline(" + connection + ',' + cause + ")::put secondary offline" );
 
@@ -166,7 +166,7 @@ public class SysdbNodeRegister
 		}
 
 	if( statusOrMs == 0 )
-		SysdbNodeDirectory.setUmgXDR( 1, 0 ); //this side is now offline, reset the XDR
+		SysdbNodeDirectory.setUmgXDR( Constants.umgPrimary, Constants.xdrNone ); //this side is now offline, reset the XDR
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class SysdbNodeRegister
 		}
 
 	if( statusOrMs == 0 )
-		SysdbNodeDirectory.setUmgXDR( 16, 0 ); //this side is now offline, reset the XDR
+		SysdbNodeDirectory.setUmgXDR( Constants.umgSecondary, Constants.xdrNone ); //this side is now offline, reset the XDR
 	}
 
 
@@ -647,9 +647,9 @@ public class SysdbNodeRegister
 			synchronized( lock )
 			{
 				if( getPrimaryRegistrationStatus() > 0 )
-					return( 1 );
+					return( Constants.umgPrimary );
 				else if ( getSecondaryRegistrationStatus() > 0 )
-					return( 16 );
+					return( Constants.umgSecondary );
 			}
 		}
 		catch( Throwable e )
@@ -671,9 +671,9 @@ public class SysdbNodeRegister
 			{
 			SysdbNodeUmg umg;
 
-			if( node == 1 )
+			if( node == Constants.umgPrimary )
 				umg = new SysdbNodeUmg();
-			else if( node == 16 )
+			else if( node == Constants.umgSecondary )
 				umg = new SysdbNodeUmg( false );
 			else
 				return( null );
@@ -704,9 +704,9 @@ public class SysdbNodeRegister
 			{
 			SysdbNodeUmg umg;
 
-			if( node == 1 )
+			if( node == Constants.umgPrimary )
 				umg = new SysdbNodeUmg();
-			else if( node == 16 )
+			else if( node == Constants.umgSecondary )
 				umg = new SysdbNodeUmg( false );
 			else
 				return( 0 );
@@ -729,9 +729,9 @@ public class SysdbNodeRegister
 
 		//on error fall back to the standard SMTP / HTTP ports
 		if( vpim )
-			return( 25 );
+			return( Constants.defaultVpimPort );
 			
-		return( 80 );
+		return( Constants.defaultHttpPort );
 	}
 
 	/**
@@ -741,7 +741,7 @@ public class SysdbNodeRegister
 	 */
 	public static String getUmgVpimIP( int node )
 	{
-	return( getUmgIP( node, true ) );
+	return( getUmgIP( node, vpimSelect ) );
 	}
 
 	/**
@@ -751,10 +751,10 @@ public class SysdbNodeRegister
 	 */
 	public static String getUmgLocationId( int node )
 	{
-	if( node != 1 && node != 16 )
+	if( node != Constants.umgPrimary && node != Constants.umgSecondary )
 		return( null );
 
-	SysdbNodeUmg umg = new SysdbNodeUmg( node == 1 );
+	SysdbNodeUmg umg = new SysdbNodeUmg( node == Constants.umgPrimary );
 	umg.readFromSysdb( true );
 	return( umg.getUmgID() );
 	}
@@ -766,7 +766,7 @@ public class SysdbNodeRegister
 	 */
 	public static String getUmgHttpIP( int node )
 	{
-	return( getUmgIP( node, false ) );
+	return( getUmgIP( node, httpSelect ) );
 	}
 
 	/**
@@ -775,7 +775,7 @@ public class SysdbNodeRegister
 	 */
 	public static int getUmgVpimPort( int node )
 	{
-	return( getUmgPort( node, true ) );
+	return( getUmgPort( node, vpimSelect ) );
 	}
 
 	/**
@@ -784,6 +784,6 @@ public class SysdbNodeRegister
 	 */
 	public static int getUmgHttpPort( int node )
 	{
-	return( getUmgPort( node, false ) );
+	return( getUmgPort( node, httpSelect ) );
 	}
 }

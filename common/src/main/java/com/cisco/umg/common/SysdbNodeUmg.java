@@ -26,12 +26,12 @@ public class SysdbNodeUmg {
 	protected String ipStd = null;
 	protected String ipVpim = null;
 	protected String ipHttp = null;
-	protected int portHttp = 80;
-	protected int portVpim = 25;
+	protected int portHttp = Constants.defaultHttpPort;
+	protected int portVpim = Constants.defaultVpimPort;
 	protected String umgID = null;
 	protected String regID = null;
 	protected String regPwd = null;
-	private long retryIntervalMS = 5 * 10000 * 6; // in milliseconds
+	private long retryIntervalMS = Constants.defaultUmgRegRetryIntervalMS; // in milliseconds
 
 	protected AesopRemoteLocation lLoc = null;
 
@@ -89,14 +89,14 @@ public class SysdbNodeUmg {
 		try {
 			portVpim = ClientSysdbAccess.getUmg(sysdbNode, "portvpim", attrType.INT32).int32();
 		} catch (sysdbException ex) {
-			portVpim = 25;
+			portVpim = Constants.defaultVpimPort;
 			errCount++;
 		}
 
 		try {
 			portHttp = ClientSysdbAccess.getUmg(sysdbNode, "porthttp", attrType.INT32).int32();
 		} catch (sysdbException ex) {
-			portHttp = 80;
+			portHttp = Constants.defaultHttpPort;
 			errCount++;
 		}
 
@@ -117,7 +117,7 @@ public class SysdbNodeUmg {
 		try {
 			retryIntervalMS = ClientSysdbAccess.getUmg(sysdbNode, "retry-interval-ms", attrType.INT64).int64();
 		} catch (sysdbException ex) {
-			retryIntervalMS = 5 * 10000 * 6; // default to 5 min
+			retryIntervalMS = Constants.defaultUmgRegRetryIntervalMS; // default to 5 min
 			errCount++;
 		}
 		try {
@@ -179,7 +179,7 @@ public class SysdbNodeUmg {
 
 		try {
 			if ((portHttp <= 0) || (portHttp > 65535)) {
-				portHttp = 80; // default to 80
+				portHttp = Constants.defaultHttpPort; // default to 80
 			}
 			ClientSysdbAccess.setUmg(sysdbNode, "porthttp", new attrValue(portHttp));
 		} catch (sysdbException ex5) {
@@ -188,7 +188,7 @@ public class SysdbNodeUmg {
 
 		try {
 			if ((portVpim <= 0) || (portVpim > 65535)) {
-				portVpim = 25; // default to 25
+				portVpim = Constants.defaultVpimPort; // default to 25
 			}
 			ClientSysdbAccess.setUmg(sysdbNode, "portvpim", new attrValue(portVpim));
 		} catch (sysdbException ex6) {
@@ -245,12 +245,12 @@ public class SysdbNodeUmg {
 		ipStd = null;
 		ipHttp = null;
 		ipVpim = null;
-		portHttp = 80;
-		portVpim = 25;
+		portHttp = Constants.defaultHttpPort;
+		portVpim = Constants.defaultVpimPort;
 		umgID = null;
 		regID = null;
 		regPwd = null;
-		retryIntervalMS = 5 * 10000 * 6; // 5 min
+		retryIntervalMS = Constants.defaultUmgRegRetryIntervalMS; // 5 min
 	}
 
 	public void setUmgID(String id) {
@@ -287,7 +287,7 @@ public class SysdbNodeUmg {
 
 	public void setRetryIntervalInMin(int i) {
 		if (i >= 0) {
-			retryIntervalMS = i * 10000L * 6;
+			retryIntervalMS = (long) i * Constants.min2msFactor;
 		} else {
 			retryIntervalMS = 0;
 		}
@@ -331,7 +331,7 @@ public class SysdbNodeUmg {
 	}
 
 	public int getRetryIntervalInMin() {
-		return (int) (retryIntervalMS / 10000 / 6);
+		return (int) (retryIntervalMS / Constants.min2msFactor);
 	}
 
 	public long getRetryIntervalInMS() {
@@ -348,8 +348,8 @@ public class SysdbNodeUmg {
 
 	public boolean hasNatConfigured() {
 
-		if (!getHttpIP().equals(getStdIP()) || !getVpimIP().equals(getStdIP()) || getHttpPort() != 80
-				|| getVpimPort() != 25) {
+		if (!getHttpIP().equals(getStdIP()) || !getVpimIP().equals(getStdIP()) || getHttpPort() != Constants.defaultHttpPort
+				|| getVpimPort() != Constants.defaultVpimPort) {
 			return true;
 		}
 		return false;

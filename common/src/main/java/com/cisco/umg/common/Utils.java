@@ -188,7 +188,7 @@ public class Utils {
 
 			// getting input/output for the connection socket
 			HttpURLConnection con = (HttpURLConnection) host.openConnection();
-			JVMWrapper.setConnectTimeout(con, 10000);
+			JVMWrapper.setConnectTimeout(con, Constants.defaultHTTPConnectTimeoutMS);
 			JVMWrapper.setReadTimeout(con, 10000);
 
 			con.setRequestProperty("Content-Type","text/xml");
@@ -244,7 +244,7 @@ public class Utils {
 		try {
 			URL host = new URL(null, url, JVMWrapper.getHttpTimeoutHandler(10000));
 			HttpURLConnection conn = (HttpURLConnection) host.openConnection();
-			JVMWrapper.setConnectTimeout(conn, 10000);
+			JVMWrapper.setConnectTimeout(conn, Constants.defaultHTTPConnectTimeoutMS);
 
 			conn.setRequestProperty("Content-Type","text/xml");
 			conn.setDoInput(true);
@@ -526,11 +526,11 @@ public class Utils {
 			return;
 		}
 
-		if ((transport & 1) != 0) {
+		if ((transport & Constants.umgPrimary) != 0) {
 			Utils.updateAesopDB("update umg_gateway set last_ccn=\'" + cn + "\',last_ccn_date=now() where idx='0'");
 		}
 
-		if ((transport & 0x10) != 0) {
+		if ((transport & Constants.umgSecondary) != 0) {
 			Utils.updateAesopDB("update umg_gateway set last_ccn=\'" + cn + "\',last_ccn_date=now() where idx='1'");
 		}
 

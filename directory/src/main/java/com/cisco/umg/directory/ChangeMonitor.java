@@ -1,6 +1,7 @@
 package com.cisco.umg.directory;
 
 import com.cisco.umg.common.ClientSysdbAccess;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.Debug;
 import com.cisco.umg.common.QueryResultSet;
 import com.cisco.umg.common.SysdbNodeDirectory;
@@ -37,7 +38,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 	 * @param minutes wakeup period in minutes
 	 */
 	public synchronized void setMonitorWakeupPeriodMS(int minutes) {
-		monitorWakeupPeriodMS = minutes*60*1000;
+		monitorWakeupPeriodMS = minutes*Constants.min2msFactor;
 	}
 	
 	/**
@@ -102,22 +103,22 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 			while (ChangeMonitor.vEvent.size() > 0) {
 				try {
 					DirRecord dr = (DirRecord) ChangeMonitor.vEvent.remove(0);
-					if (dr.event == 255) { // mailbox created
+					if (dr.event == DirTable.evtAddMbx) { // mailbox created
 						DirTable.addDirectory(dr.user);
 					}
-					else if (dr.event == 16384) { // mailbox deleted
+					else if (dr.event == DirTable.evtDelMbx) { // mailbox deleted
 						DirTable.delDirectory(dr.user);
 					}
-					else if (dr.event == 1) { // full name changed
+					else if (dr.event == DirTable.evtUpdateMbx) { // full name changed
 						DirTable.updateDirectory(dr.user);
 					}
-					else if (dr.event == 16639) { // phone number changed
+					else if (dr.event == DirTable.evtReplaceMbx) { // phone number changed
 						DirTable.refreshDirectory(dr.user);
 					}
-					else if (dr.event == 2) { // spoken name changed
+					else if (dr.event == DirTable.evtUpdateMbxSN) { // spoken name changed
 						DirTable.updateDirectorySN(dr.user);
 					}
-					else if (dr.event == 256) { // location changed
+					else if (dr.event == DirTable.evtUpdateLoc) { // location changed
 						DirTable.updateLocation();
 					}
 					else 
@@ -133,42 +134,42 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 		if (!isSending())
 			DirTable.addDirectory(uid);
 		else
-			addPostponedEvent(new DirRecord(uid, null, 255));
+			addPostponedEvent(new DirRecord(uid, null, DirTable.evtAddMbx));
 	}
 	
 	public void deleteMailbox(String uid) {
 		if (!isSending())
 			DirTable.delDirectory(uid);
 		else
-			addPostponedEvent(new DirRecord(uid, null, 16384));
+			addPostponedEvent(new DirRecord(uid, null, DirTable.evtDelMbx));
 	}
 
 	public void updateMailboxFullName(String uid) {
 		if (!isSending())
 			DirTable.updateDirectory(uid);
 		else
-			addPostponedEvent(new DirRecord(uid, null, 1));
+			addPostponedEvent(new DirRecord(uid, null, DirTable.evtUpdateMbx));
 	}
 
 	public void updateMailboxPhoneNumber(String uid) {
 		if (!isSending())
 			DirTable.refreshDirectory(uid);
 		else
-			addPostponedEvent(new DirRecord(uid, null, 16639));
+			addPostponedEvent(new DirRecord(uid, null, DirTable.evtReplaceMbx));
 	}
 
 	public void updateMailboxSpokenName(String uid) {
 		if (!isSending())
 			DirTable.updateDirectorySN(uid);
 		else
-			addPostponedEvent(new DirRecord(uid, null, 2));
+			addPostponedEvent(new DirRecord(uid, null, DirTable.evtUpdateMbxSN));
 	}
 	
 	public void updateLocSpokenName() {
 		if (!isSending())
 			DirTable.updateLocation();	// update location
 		else
-			addPostponedEvent(new DirRecord(null, null, 256));
+			addPostponedEvent(new DirRecord(null, null, DirTable.evtUpdateLoc));
 	}
 
 	public void updateLoc() {
@@ -177,7 +178,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 		if (!isSending())
 			DirTable.updateLocation();	// update location
 		else
-			addPostponedEvent(new DirRecord(null, null, 256)); // dealt as sn_change
+			addPostponedEvent(new DirRecord(null, null, DirTable.evtUpdateLoc)); // dealt as sn_change
 	}
 
 	public void setLoc() {
@@ -203,7 +204,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 		if (!isSending())
 			DirTable.updateLocation();	// update location
 		else
-			addPostponedEvent(new DirRecord(null, null, 256)); // dealt as sn_change
+			addPostponedEvent(new DirRecord(null, null, DirTable.evtUpdateLoc)); // dealt as sn_change
 	}
 
 	/**
@@ -257,8 +258,8 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 	public void triggerExchange(int xdrType) {
 		Debug.log(name + ".triggerExchange(" + xdrType + ')', 3, "waking up run()");
 		
-		// if xdrType == 2, we make xdd-trig earlier
-		if (xdrType == 2)
+		// for a full exchange, we make xdd-trig earlier
+		if (xdrType == Constants.xdrFDR)
 			triggeredFDD = true;
 		else
 			triggeredFDD = false;
@@ -288,9 +289,9 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 	 */
 	public long getUmgLastCueCN(int umgId) {
 		QueryResultSet qr = null;
-		if (umgId == 1)
+		if (umgId == Constants.umgPrimary)
 			qr = Utils.queryAesopDB("select last_ccn,last_ccn_date from umg_gateway where idx='0'");
-		else if (umgId == 16)
+		else if (umgId == Constants.umgSecondary)
 			qr = Utils.queryAesopDB("select last_ccn,last_ccn_date from umg_gateway where idx='1'");
 		else
 			return -1; // not valid umg id, return -1 for failure
@@ -387,7 +388,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 			}
 
 			// create the message
-			VpimMessage vpimMsg = new VpimMessage(0, lastCueChangeNum);
+			VpimMessage vpimMsg = new VpimMessage(VpimMessage.msgUDD, lastCueChangeNum);
 			if (false == handleXDRMessage(drVector, vpimMsg)) {
 				return -1;
 			}
@@ -412,7 +413,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 			}
 
 			// create the message
-			VpimMessage vpimMsg = new VpimMessage(1, lastCueChangeNum);
+			VpimMessage vpimMsg = new VpimMessage(VpimMessage.msgFDD, lastCueChangeNum);
 			if (false == handleXDRMessage(drVector, vpimMsg)) {
 				return -1;
 			}
@@ -460,10 +461,10 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 			if (useActiveUmgCCN && sUmgExCn != cUmgExCn) { // sysdb and cue db has different CN, we take the larger
 				if (cUmgExCn < sUmgExCn)
 					cUmgExCn = sUmgExCn;
-				xdrType = 2;
+				xdrType = Constants.xdrFDR;
 			} else {
 				if (triggeredFDD)
-					xdrType = 2;
+					xdrType = Constants.xdrFDR;
 				else
 					xdrType = SysdbNodeDirectory.getUmgXDR(sPhyUmgId);
 				
@@ -474,7 +475,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 			}
 			
 			long nLastCNreported = -1;
-			if (xdrType == 2) { /* sending full directory */
+			if (xdrType == Constants.xdrFDR) { /* sending full directory */
 				setSending();
 				nLastCNreported = handleFDR(cUmgExCn);
 				if(nLastCNreported > 0) {
@@ -482,15 +483,15 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 					Debug.log(name + ".run()", 3, "FDD done, clean up del-history");
 					DirTable.cleanupChangingHistory();
 					// fdr done here, update both cue db and sysdb
-					SysdbNodeDirectory.setUmgXDR(sPhyUmgId, 1);
-					updateLastCN(17, nLastCNreported, true);
+					SysdbNodeDirectory.setUmgXDR(sPhyUmgId, Constants.xdrUDR);
+					updateLastCN(Constants.umgAll, nLastCNreported, true);
 					if (useActiveUmgCCN)
 						DirService.setUseActiveUmgCCN(false);
 					this.triggeredFDD = false; // reset fdd trigger for cue/umg
 				}
 				else
 					Debug.log(name + ".run()", 1, "handleFDR() failed");
-			}else if (xdrType == 1) { /* sending updated directory */
+			}else if (xdrType == Constants.xdrUDR) { /* sending updated directory */
 				setSending();
 				if (cUmgExCn >= 0) {
 					boolean fallbackInUdr = false;
@@ -508,7 +509,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 						changed = false;
 						Debug.log(name + ".run()", 3, "UDD/FDD done, clean up del-history");
 						DirTable.cleanupChangingHistory();
-						updateLastCN(17, nLastCNreported, true);
+						updateLastCN(Constants.umgAll, nLastCNreported, true);
 					}
 					else if (fallbackInUdr)
 						Debug.log(name + ".run()", 1, "handleFDR() (from UDR) failed");
@@ -525,7 +526,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 				 if (lenOfDelHist >= 100) {
 					 Debug.log(name + ".run()", 2, "long del-history, clean it up");
 					 DirTable.cleanupDeletionHistory();
-					 updateLastCN(17, cUmgExCn+1, false);
+					 updateLastCN(Constants.umgAll, cUmgExCn+1, false);
 				 }
 				 else
 					 Debug.log(name + ".run()", 3, "keep umg_del_directory " + lenOfDelHist);
@@ -544,10 +545,10 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 				synchronized (monitor) {
 					monitor.wait(msToSleep);
 				}
-				SysdbNodeDirectory.setTriggerXdd(3); // running
+				SysdbNodeDirectory.setTriggerXdd(Constants.xddInProgress); // running
 				runBody();
 				msToSleep = getMonitorWakeupPeriodMS();
-				SysdbNodeDirectory.setTriggerXdd(0); // idle
+				SysdbNodeDirectory.setTriggerXdd(Constants.xdrNone); // idle
 			} catch(Throwable e) {
 				Debug.reportError(name, "run()", e);
 			} 

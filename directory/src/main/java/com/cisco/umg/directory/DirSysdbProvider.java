@@ -7,6 +7,7 @@ import com.cisco.aesop.sysdb.sysdbProducer;
 import com.cisco.aesop.sysdb.sysdbProvider;
 import com.cisco.aesop.sysdb.xactSysdbException;
 import com.cisco.umg.common.ClientSysdbAccess;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.Debug;
 
 public class DirSysdbProvider implements sysdbProvider{
@@ -41,13 +42,13 @@ public class DirSysdbProvider implements sysdbProvider{
 			try{
 				if("trigger-xdd".equals(attr.name())){
 					// 1 = update exchange, 2 = full exchange
-					if(newBuffer.int32() == 1 ||
-							newBuffer.int32() == 2){
+					if(newBuffer.int32() == Constants.xdrUDR ||
+							newBuffer.int32() == Constants.xdrFDR){
 						monitor.triggerExchange(newBuffer.int32());
 					}
 				}else if("direx-interval".equals(attr.name())){
 					monitor.setMonitorWakeupPeriodMS(newBuffer.int32());
-					monitor.triggerExchange(1);
+					monitor.triggerExchange(Constants.xdrUDR);
 				}
 			}catch(Throwable x){
 				Debug.reportError(name, "commit()", x);

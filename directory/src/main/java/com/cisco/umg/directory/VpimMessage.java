@@ -2,6 +2,7 @@ package com.cisco.umg.directory;
 
 import com.cisco.aesop.entity.location.AesopRemoteLocation;
 import com.cisco.umg.common.ByteArrayDataSource;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.Debug;
 import com.cisco.umg.common.MultipartMessage;
 import com.cisco.umg.common.SysdbNodeRegister;
@@ -167,8 +168,8 @@ public class VpimMessage extends MultipartMessage
         {
             // find active umg
             umg = SysdbNodeRegister.getActiveUmg();
-            if(umg == 1 ||
-               umg == 16)
+            if(umg == Constants.umgPrimary ||
+               umg == Constants.umgSecondary)
             {
                 smtpServer = SysdbNodeRegister.getUmgVpimIP(umg);
                 if(smtpServer != null && smtpServer.length() > 0)
@@ -191,8 +192,8 @@ public class VpimMessage extends MultipartMessage
 
             // find active umg
             umg = SysdbNodeRegister.getActiveUmg();
-            if(umg == 1 ||
-               umg == 16)
+            if(umg == Constants.umgPrimary ||
+               umg == Constants.umgSecondary)
             {
                 smtpPort = SysdbNodeRegister.getUmgVpimPort(umg);
             }
@@ -200,7 +201,7 @@ public class VpimMessage extends MultipartMessage
             if(0 == smtpPort)
             {
                 Debug.log(Thread.currentThread().getClass(),2,"cannot get active UMG, smtpPort=0");
-                return 25;
+                return Constants.defaultVpimPort;
             }
         }
 
@@ -360,8 +361,8 @@ public class VpimMessage extends MultipartMessage
 		boolean nameChanged = false;
 		boolean soundChanged = false;
 		// bit 1: full name changed, bit 2: spoken name changed
-		nameChanged = (record.event & 1) != 0;
-		soundChanged = (record.event & 2) != 0;
+		nameChanged = (record.event & DirTable.evtUpdateMbx) != 0;
+		soundChanged = (record.event & DirTable.evtUpdateMbxSN) != 0;
 
 		if(nameChanged)
 		{
@@ -370,7 +371,7 @@ public class VpimMessage extends MultipartMessage
 			sb.append("\r\n");
 		}
 
-		if(soundChanged || record.event == 256)
+		if(soundChanged || record.event == DirTable.evtUpdateLoc)
 		{
 		    if(record.hasSpokenName())
 	        {
@@ -390,7 +391,7 @@ public class VpimMessage extends MultipartMessage
 		sb.append(getNextOrigCN());
 		sb.append("\r\n");
 
-		if(record.event == 255)
+		if(record.event == DirTable.evtAddMbx)
 		{
 			sb.append("X-AVT-DIRECTORY-UPDATE:Add-New-Subscriber\r\n");
 		}
@@ -400,7 +401,7 @@ public class VpimMessage extends MultipartMessage
 			sb.append("X-AVT-DIRECTORY-UPDATE:Change-Text-Name\r\n");
 		}
 		else
-		if(soundChanged || record.event == 256)
+		if(soundChanged || record.event == DirTable.evtUpdateLoc)
 		{
 			sb.append("X-AVT-DIRECTORY-UPDATE:Change-Spoken-Name\r\n");
 		}
@@ -512,8 +513,8 @@ public class VpimMessage extends MultipartMessage
     {
     	if(msgType != msgFDD)
     	{
-    		if((record.event & 2) == 0 &&
-    		   (record.event & 0x100) == 0)
+    		if((record.event & DirTable.evtUpdateMbxSN) == 0 &&
+    		   (record.event & DirTable.evtUpdateLoc) == 0)
     		{
     			return 0;
     		}
@@ -560,7 +561,7 @@ public class VpimMessage extends MultipartMessage
     {
 		if(msgType == msgFDD)
 		{
-			record.event = 255;
+			record.event = DirTable.evtAddMbx;
 			if(addUserVCardImpl(record))
 			{
 				return 1;
@@ -576,23 +577,23 @@ public class VpimMessage extends MultipartMessage
     	// process multiple events schemes
     	while(left != 0)
     	{
-    		if(left == 16384 ||
-    		   left == 255 ||
-    		   left == 256)
+    		if(left == DirTable.evtDelMbx ||
+    		   left == DirTable.evtAddMbx ||
+    		   left == DirTable.evtUpdateLoc)
     		{
     			left = 0;
     		}
     		else
-    		if((left & 2) != 0)
+    		if((left & DirTable.evtUpdateMbxSN) != 0)
     		{
-    			record.event = 2;
-    			left = left ^ 2;
+    			record.event = DirTable.evtUpdateMbxSN;
+    			left = left ^ DirTable.evtUpdateMbxSN;
     		}
     		else
-    		if((left & 1) != 0)
+    		if((left & DirTable.evtUpdateMbx) != 0)
     		{
-    			record.event = 1;
-    			left = left ^ 1;
+    			record.event = DirTable.evtUpdateMbx;
+    			left = left ^ DirTable.evtUpdateMbx;
     		}
     		else
     		{
@@ -616,7 +617,7 @@ public class VpimMessage extends MultipartMessage
 
     private boolean addUserVCardImpl(DirRecord record)
     {
-    	if(record == null || record.event == 0)
+    	if(record == null || record.event == DirTable.evtNone)
     	{
     		return false;
     	}
@@ -754,12 +755,12 @@ public class VpimMessage extends MultipartMessage
 			catch(SendFailedException sfee)
 			{
 				Debug.reportError(Thread.currentThread(), "VpimMessage.send()", sfee);
-				SysdbNodeRegister.setUmgOffline(umg, -2L);
+				SysdbNodeRegister.setUmgOffline(umg, Constants.regCodeConnectionTimeout);
 			}
 			catch(Throwable tt)
 			{
 				Debug.reportError(Thread.currentThread(), "VpimMessage.send()", tt);
-				SysdbNodeRegister.setUmgOffline(umg, -1L);
+				SysdbNodeRegister.setUmgOffline(umg, Constants.regCodeGeneralError);
 			}
         }
 

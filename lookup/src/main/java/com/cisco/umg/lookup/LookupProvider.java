@@ -12,6 +12,7 @@ import com.cisco.aesop.sysdb.sysdbProducer;
 import com.cisco.aesop.sysdb.sysdbProvider;
 import com.cisco.aesop.sysdb.xactSysdbException;
 import com.cisco.umg.common.ClientSysdbAccess;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.Debug;
 import com.cisco.umg.common.SysdbNodeRegister;
 
@@ -88,7 +89,7 @@ implements sysdbProvider
         Debug.reportErr(this, "in commmit", 3, "name=" + an + " value=" + value.str());
 
 		umg = SysdbNodeRegister.getActiveUmg();
-		if(umg == 0)
+		if(umg == Constants.umgNone)
 	        throw new xactSysdbException("no active gateway avaiable"); 
 		
 		String 		umgip 	= SysdbNodeRegister.getUmgHttpIP(umg);
@@ -139,7 +140,7 @@ implements sysdbProvider
 			}
 			else return;
 		} catch (IOException e ) {
-			SysdbNodeRegister.setUmgOffline(umg, -2L);
+			SysdbNodeRegister.setUmgOffline(umg, Constants.regCodeConnectionTimeout);
 			throw new xactSysdbException(e.getMessage());
 		}
 		 

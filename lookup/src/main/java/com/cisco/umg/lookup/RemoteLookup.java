@@ -2,6 +2,7 @@ package com.cisco.umg.lookup;
 
 import com.cisco.aesop.entity.location.AesopRemoteLocation;
 import com.cisco.aesop.entity.user.RemoteUser;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.Debug;
 import com.cisco.umg.common.HttpResponse;
 import com.cisco.umg.common.Utils;
@@ -18,7 +19,7 @@ import org.xml.sax.SAXException;
 public class RemoteLookup {
 
     protected String ip = null;
-    protected int    port = 80;
+    protected int    port = Constants.defaultHttpPort;
     private   String regId = null;
     private   String regPwd = null;
     

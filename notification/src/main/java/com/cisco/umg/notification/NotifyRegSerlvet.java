@@ -1,5 +1,6 @@
 package com.cisco.umg.notification;
 
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.Debug;
 import com.cisco.umg.common.SysdbNodeRegister;
 
@@ -58,15 +59,15 @@ public class NotifyRegSerlvet extends HttpServlet {
 		}
 		else {
 			// 1 selects the primary server, 16 the secondary server
-			String primLocId = SysdbNodeRegister.getUmgLocationId(1);
-			String secondLocId = SysdbNodeRegister.getUmgLocationId(16);
+			String primLocId = SysdbNodeRegister.getUmgLocationId(Constants.umgPrimary);
+			String secondLocId = SysdbNodeRegister.getUmgLocationId(Constants.umgSecondary);
 			if (loc.equals(primLocId)) {
 				Debug.reportDebug(this, "reg-notify", "Marking primary offline for re-registration");
-				SysdbNodeRegister.setUmgOffline(1, -1L);
+				SysdbNodeRegister.setUmgOffline(Constants.umgPrimary, Constants.regCodeGeneralError);
 			}
 			else if (loc.equals(secondLocId)) {
 				Debug.reportDebug(this, "reg-notify", "Marking secondary offline for re-registration");
-				SysdbNodeRegister.setUmgOffline(16, -1L);
+				SysdbNodeRegister.setUmgOffline(Constants.umgSecondary, Constants.regCodeGeneralError);
 			}
 			else {
 				Debug.reportDebug(this, "reg-notify", "location " + loc + " doesn't match either the primary or secondary");

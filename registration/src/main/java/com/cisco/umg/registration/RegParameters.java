@@ -1,11 +1,13 @@
 package com.cisco.umg.registration;
 
+import com.cisco.umg.common.Constants;
+
 /**
  * The parameters of the last registration, used to de-register
  */
 public class RegParameters {
     private String  ip = null;
-    private int     port = 80;
+    private int     port = Constants.defaultHttpPort;
     private String  regId = null;
     private String  regPwd = null;
     private String  locLocation = null;

@@ -1,5 +1,6 @@
 package com.cisco.umg.registration;
 
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.Utils;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class RegReplyParser extends DefaultHandler
 	 */
 	public long getRegExpirationMS() 
 	{
-		return expirationMin*60000;
+		return expirationMin*Constants.min2msFactor;
 	}
 	/**
 	 * Return the flag to indicate if UMG want to be a default route

@@ -2,6 +2,7 @@ package com.cisco.umg.registration;
 
 import com.cisco.aesop.startup.StartupSync;
 import com.cisco.umg.common.ClientSysdbAccess;
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.Debug;
 import com.cisco.umg.common.QueryResultSet;
 import com.cisco.umg.common.SysdbNodeRegister;
@@ -142,7 +143,7 @@ public class RegService extends Thread implements RegControlInterface{
 		long st = primary.getRegStatus();
 		long wait = tPrimary - tNow;
 		if(secondary.isConfigured() && 
-		   (st>0||st==-1||st==-21||st==-4||st==-2)//only consider the secondary when primary is registered or fail to register temporarily
+		   (st>0||st==Constants.regCodeGeneralError||st==Constants.regCodeSuspended||st==Constants.regCodeLinkDown||st==Constants.regCodeConnectionTimeout)//only consider the secondary when primary is registered or fail to register temporarily
 		   )
 		{
 			long tSecondary = secondary.getNextRegTimeMS();
@@ -202,7 +203,7 @@ public class RegService extends Thread implements RegControlInterface{
 			else
 			{
 				long st = primary.getRegStatus();
-				if(st>0||st==-1||st==-21||st==-4||st==-2) //only register to Secondary when Primary is registered or fail to register temporarily
+				if(st>0||st==Constants.regCodeGeneralError||st==Constants.regCodeSuspended||st==Constants.regCodeLinkDown||st==Constants.regCodeConnectionTimeout) //only register to Secondary when Primary is registered or fail to register temporarily
 				{
 					registerToTargetUmg(secondary, "secondary");
 				}
@@ -338,7 +339,7 @@ public class RegService extends Thread implements RegControlInterface{
 		}
 
 		if(fillupUmgGatewayTable() == false){
-			SysdbNodeRegister.setUmgOffline(17, -41);
+			SysdbNodeRegister.setUmgOffline(Constants.umgAll, Constants.regCodeInternalError);
 			return;
 		}
 		primary = new RegUmg(true);

@@ -1,5 +1,6 @@
 package com.cisco.umg.registration;
 
+import com.cisco.umg.common.Constants;
 import com.cisco.umg.common.Debug;
 import com.cisco.umg.common.HttpResponse;
 import com.cisco.umg.common.SysdbNodeRegister;
@@ -13,7 +14,7 @@ import org.xml.sax.InputSource;
 
 public class RegUmg extends SysdbNodeUmg {
     private long                tsRegMS = 0;	                        //last registration time in ms
-    private long                tsNextRegMS = 86400000L;                //next registration time in ms
+    private long                tsNextRegMS = Constants.defaultUmgRegLifetimeMS;                //next registration time in ms
     private long                tsNextRegMsFromSuspend = 0;             //if > 0 auto-reg will be suspended
                                                                         //until this timestamp (in millisec)
     private long                tsDisconnectedMS = 0;                   //first time we got disconnected
@@ -253,7 +254,7 @@ public class RegUmg extends SysdbNodeUmg {
 	        
 	        if (regXml == null || regXml.length() <= 0) {
 	            Debug.reportDebug(this, "doRegister()", "Incomplete config, no auto-reg");
-	            regStatus = -31;
+	            regStatus = Constants.regCodeIncompleteConfig;
 	        
 	        } else {
             
@@ -272,7 +273,7 @@ public class RegUmg extends SysdbNodeUmg {
 	                    } else {
 			                Debug.reportError(Thread.currentThread().getClass(), "doRegister()", 
                                                       "Registration reply parsing failed");
-			                regStatus = -1;
+			                regStatus = Constants.regCodeGeneralError;
 		                }
 		                break;
 		            } else {
@@ -280,20 +281,20 @@ public class RegUmg extends SysdbNodeUmg {
                                                   "Registration failed (" + hr.responseCode + " : " + hr.responseMessage + ")");
 		                
 		                switch (hr.responseCode) {		                    
-		                    case 400: { regStatus = -7; break;}
+		                    case 400: { regStatus = Constants.regCodeBadRequest; break;}
 		                    case 401: { 
-		                        regStatus = -3; 
+		                        regStatus = Constants.regCodeAuthFailed; 
 		                        hr = Utils.sendHttpPost(url, regXml, regID, regPwd);
 		                        break;
 		                    }
-                            case 403: { regStatus = -5; break;}
-			                case 408: { regStatus = -2; break;}
-			                case 409: { regStatus = -6; break;}
-			                case 410: { regStatus = -4; break;}
-			                default:  { regStatus = -1; break;}
+                            case 403: { regStatus = Constants.regCodeForbidden; break;}
+			                case 408: { regStatus = Constants.regCodeConnectionTimeout; break;}
+			                case 409: { regStatus = Constants.regCodeDupLocation; break;}
+			                case 410: { regStatus = Constants.regCodeLinkDown; break;}
+			                default:  { regStatus = Constants.regCodeGeneralError; break;}
 		                }
 		                
-		                if (regStatus != -3) {
+		                if (regStatus != Constants.regCodeAuthFailed) {
 		                    break;
 		                }
 		            }
@@ -315,7 +316,7 @@ public class RegUmg extends SysdbNodeUmg {
         saveStateForDeregistration();
 	    
         if (Utils.islLocDirty()) {
-        		Utils.updateCNinDB(17, 1L, true);
+        		Utils.updateCNinDB(Constants.umgAll, 1L, true);
         }
 
 	    long millis = System.currentTimeMillis();
@@ -423,7 +424,7 @@ public class RegUmg extends SysdbNodeUmg {
 
         // Check whether the reg status has to made as suspended.
         if (tsNextRegMsFromSuspend > 0) {
-            setRegStatus(-21);
+            setRegStatus(Constants.regCodeSuspended);
             Debug.reportDebug(this, "deregister()", "Suspended till " + tsNextRegMsFromSuspend);
             
         } else {
