@@ -338,7 +338,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 	 * @param vpimMsg message to fill
 	 */
 	private boolean handleXDRMessage(Vector drVector, VpimMessage vpimMsg) {
-		int sentPos = 0;
+		int sendResult = 0;
 		int changeRecordsAdded = 0;
 		int lastPos = drVector.size()-1;
 		
@@ -357,13 +357,13 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 
 			changeRecordsAdded++;
 			if (i == lastPos) { // we add the last record
-				sentPos = checkAndSendMessage(vpimMsg, vpimSizeLimit, true);
+				sendResult = checkAndSendMessage(vpimMsg, vpimSizeLimit, true);
 			} else {
-				sentPos = checkAndSendMessage(vpimMsg, vpimSizeLimit, false);
+				sendResult = checkAndSendMessage(vpimMsg, vpimSizeLimit, false);
 			}
-			if(sentPos > 0) { // sentPos: 1 for ok and 0 for nothing to sent, -1 for failure, 
+			if(sendResult > 0) { // sendResult: 1 for ok and 0 for nothing to sent, -1 for failure, 
 				changeRecordsAdded = 0;
-			} else if (sentPos < 0) {
+			} else if (sendResult < 0) {
 				return false;
 			}
 		}

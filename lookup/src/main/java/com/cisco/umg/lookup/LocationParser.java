@@ -120,7 +120,7 @@ extends DefaultHandler
 
                     locationList.add(location);                    
                }catch (Exception e) {
-                   Debug.reportErr(this, "location create failed: ", 3, e);
+                   Debug.reportErr(this, "location create failed: ", Debug.LEVEL_3_DEBUG, e);
                }
                
                inSpokenName = false;

@@ -36,7 +36,7 @@ implements sysdbProvider
 	public LookupProvider()
 	{	
 		
-		Debug.reportErr(this, "init Lookup Provider", 3, "");
+		Debug.reportErr(this, "init Lookup Provider", Debug.LEVEL_3_DEBUG, "");
 		// node registration 
 		sysdbProducer producer = null;
 		try {
@@ -48,7 +48,7 @@ implements sysdbProvider
 				this);
 		} catch (Throwable e) {
 			Debug.reportErr(this, "init Lookup Provider", 
-							3, e);
+							Debug.LEVEL_3_DEBUG, e);
 		}
 	}
 	
@@ -86,7 +86,7 @@ implements sysdbProvider
 		if("flag".compareToIgnoreCase(an) == 0)
 			return;
 
-        Debug.reportErr(this, "in commmit", 3, "name=" + an + " value=" + value.str());
+        Debug.reportErr(this, "in commmit", Debug.LEVEL_3_DEBUG, "name=" + an + " value=" + value.str());
 
 		umg = SysdbNodeRegister.getActiveUmg();
 		if(umg == Constants.umgNone)

@@ -106,7 +106,7 @@ public class RemoteLookup {
     throws IOException 
     {
         if( resp.responseCode != 200 ) {
-            Debug.reportErr(this, "lookup", 2, "Lookup failed (" + 
+            Debug.reportErr(this, "lookup", Debug.LEVEL_2_WARN, "Lookup failed (" + 
                     resp.responseCode + " : " + resp.responseMessage + ")");
             throw new IOException(resp.responseMessage);
         }
@@ -120,7 +120,7 @@ public class RemoteLookup {
         	
         } catch (SAXException e) { 
             
-            Debug.reportErr(this, "lookup", 2, "Failed to Parse lookup response");
+            Debug.reportErr(this, "lookup", Debug.LEVEL_2_WARN, "Failed to Parse lookup response");
             Debug.log(this, 2, resp.toString());
             
             return null;
