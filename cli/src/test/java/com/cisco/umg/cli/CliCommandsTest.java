@@ -91,6 +91,19 @@ public class CliCommandsTest {
 	}
 
 	@Test
+	public void aConfigurationThatIsNotSavedIsAnError() throws Exception {
+		ClientSysdbAccess.release();
+		try {
+			String out = run("configure terminal", "messaging-gateway primary 100 127.0.0.1");
+			assertTrue(out.contains("The primary messaging gateway configuration was not saved"));
+			assertFalse(out.contains("se-cue(config-messaging-gateway)#"));
+		} finally {
+			ClientSysdbAccess.reset();
+		}
+		assertFalse(umg(true).isConfigured());
+	}
+
+	@Test
 	public void usernameTextEncryptedAndNo() throws Exception {
 		String enc = new Encode("jdoe", "s3cret").Encrypt();
 		String out = run("configure terminal", "messaging-gateway primary 100 127.0.0.1",

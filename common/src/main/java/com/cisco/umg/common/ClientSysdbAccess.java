@@ -184,8 +184,11 @@ public class ClientSysdbAccess {
 
       attrValue av = null;
       sysdbAttr attr = new sysdbAttr(dir, node, attrName);
-      av = attr.get(type);
-      attr.relse();
+      try {
+         av = attr.get(type);
+      } finally {
+         attr.relse();
+      }
       return av;
    }
    
@@ -205,8 +208,11 @@ public class ClientSysdbAccess {
 
       attrValue av = null;
       sysdbAttr attr = new sysdbAttr(dir, node, attrName);
-      av = attr.def(type);
-      attr.relse();
+      try {
+         av = attr.def(type);
+      } finally {
+         attr.relse();
+      }
       return av;
    }   
       
@@ -222,8 +228,11 @@ public class ClientSysdbAccess {
    public static void set(sysdbDir dir, String node, String attrName, 
          attrValue attrVal) throws sysdbException{
       sysdbAttr attr = new sysdbAttr(dir, node, attrName);
-      attr.set(attrVal);
-      attr.relse();           
+      try {
+         attr.set(attrVal);
+      } finally {
+         attr.relse();
+      }
       return;
    }
    

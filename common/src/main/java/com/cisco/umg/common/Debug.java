@@ -20,7 +20,7 @@ public class Debug {
    public final static int LEVEL_4_INFO = 4;
    private final static int LEVEL_MAX = 4;
    
-   private static int reportLevel = LEVEL_3_DEBUG;
+   private static volatile int reportLevel = LEVEL_3_DEBUG;
    
    protected final static int t_module = atraceLog.id("umg");
    protected final static int t_entity = atraceLog.id("glb");

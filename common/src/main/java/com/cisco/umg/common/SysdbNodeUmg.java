@@ -228,6 +228,7 @@ public class SysdbNodeUmg {
 
 		if (errCount > 0) {
 			Debug.reportDebug(Thread.currentThread(), "SysdbNodeUmg.writeToSysdb()", errCount + " error(s) received");
+			throw new IllegalStateException("The " + sysdbNode + " messaging gateway configuration was not saved");
 		}
 	} // writeToSysdb
 

@@ -299,7 +299,7 @@ public class Utils {
 
 		Session ms = null;
 		synchronized (lockSendmail) {
-			Properties props = System.getProperties();
+			Properties props = new Properties(System.getProperties());
 			if (socketTimeout>0){
 				props.put("mail.smtp.timeout", ""+socketTimeout);
 			}else{
@@ -307,7 +307,7 @@ public class Utils {
 			}
 			props.put("mail.smtp.host",host);
 			props.put("mail.smtp.port",Integer.toString(port));
-			ms = Session.getDefaultInstance(props, null);
+			ms = Session.getInstance(props, null);
 		}
 
 		emailMsg = new UmgMimeMessage(ms);
@@ -381,7 +381,7 @@ public class Utils {
 						case '|' : encodedStr.append("%7c"); break;
 						case '}' : encodedStr.append("%7d"); break;
 						case '~' : encodedStr.append("%7e"); break;
-						case '\n': encodedStr.append("%0d"); break;
+						case '\n': encodedStr.append("%0a"); break;
 						default  : encodedStr.append(c);
 					}
 				}

@@ -74,6 +74,7 @@ public class UtilsTest {
 	public void encodings() {
 		assertEquals("a%20b%26c%3dd%40e", Utils.encodeURLStr("a b&c=d@e"));
 		assertEquals("", Utils.encodeURLStr(null));
+		assertEquals("a%0ab", Utils.encodeURLStr("a\nb"));
 		assertEquals("&lt;a href=&quot;x&quot;&gt;&amp;&apos;&#233;&#10;", Utils.encodeXmlToHtml("<a href=\"x\">&'\u00e9\n"));
 	}
 }
