@@ -20,7 +20,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 	private static Vector vEvent = new Vector(4, 1);
 	
 	private ChangeMonitor monitor = null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private boolean triggeredFDD = false;
 	private static int monitorWakeupPeriodMS = 120000; // default 2 mins
 	private int msToSleep = 180000; // default 3 mins
@@ -61,6 +61,10 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 		MbxChangeSysdbProvider.assignMonitor(null);
 		UserChangeSysdbProvider.assignMonitor(null);
 		LocChangeSysdbProvider.assignMonitor(null);
+		DirSysdbProvider.assignMonitor(null);
+		synchronized (monitor) {
+			monitor.notify();
+		}
 	}
 
 	/**
@@ -86,17 +90,19 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 	}
 
 	/**
-	 * Save the event in the vEvent.
+	 * Save the event in the vEvent, or apply it in turn if the exchange has ended meanwhile.
 	 * @param dr the postponed change
 	 */
 	private void addPostponedEvent(DirRecord dr) {
 		synchronized (ChangeMonitor.vEvent) {
 			ChangeMonitor.vEvent.add(dr);
+			if (!isSending())
+				readPostponedEvents();
 		}
 	}
 	
 	/**
-	 * Applies the changes that were postponed during the directory exchange
+	 * Applies the changes that were postponed during the directory exchange, then ends it
 	 */
 	private void readPostponedEvents() {
 		synchronized (ChangeMonitor.vEvent) {
@@ -127,6 +133,7 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 					Debug.reportError(name, "run() - losing changing history", e);
 				}
 			}
+			resetSending();
 		}
 	}
 
@@ -394,7 +401,6 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 			}
 			return vpimMsg.getLastOrigCN();
 		} finally {
-			resetSending();
 			if (drVector != null)
 				drVector.clear();
 		}
@@ -419,7 +425,6 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 			}
 			return vpimMsg.getLastOrigCN();
 		} finally {
-			resetSending();
 			if (drVector != null)
 				drVector.clear();
 		}
@@ -532,7 +537,6 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 					 Debug.log(name + ".run()", 3, "keep umg_del_directory " + lenOfDelHist);
 			}
 			readPostponedEvents(); // read any postponed change if callback happens during dir-ex
-			resetSending();
 		} // DoRegister
 	}
 
@@ -543,8 +547,11 @@ public class ChangeMonitor extends Thread implements ChangeMonitorInterface {
 		while (false == stop) {
 			try {
 				synchronized (monitor) {
-					monitor.wait(msToSleep);
+					if (false == stop)
+						monitor.wait(msToSleep);
 				}
+				if (stop)
+					break;
 				SysdbNodeDirectory.setTriggerXdd(Constants.xddInProgress); // running
 				runBody();
 				msToSleep = getMonitorWakeupPeriodMS();

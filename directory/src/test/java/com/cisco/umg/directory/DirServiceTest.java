@@ -245,4 +245,12 @@ public class DirServiceTest {
 		assertEquals(sent, guids.size());
 		assertTrue(m.contains("X-AVT-DIRECTORY-COUNT:" + (m.split("X-AVT-DIRECTORY-UPDATE:Add-New").length - 1) + "\r\n"));
 	}
+
+	@Test
+	public void f_destroyEndsTheMonitorAtOnce() throws Exception {
+		ChangeMonitor monitor = DirService.monitor;
+		service.destroy();
+		monitor.join(5000);
+		assertFalse(monitor.isAlive());
+	}
 }
