@@ -344,7 +344,12 @@ public class RegService extends Thread implements RegControlInterface{
 		}
 		primary = new RegUmg(true);
 		secondary = new RegUmg(false);
-		sysdbProvider = new RegSysdbProvider(this);
+		try{
+			sysdbProvider = new RegSysdbProvider(this);
+		}catch(IllegalStateException e){
+			SysdbNodeRegister.setUmgOffline(Constants.umgAll, Constants.regCodeInternalError);
+			return;
+		}
 
 		startup.arrived(StartupSync.APP_ONLINE);
 		try{
@@ -374,8 +379,10 @@ public class RegService extends Thread implements RegControlInterface{
 				if(systemOnline == false && doReg == 0){
 					Debug.reportDebug(this, "run()", "System offline, wait for 5 min");
 					synchronized (lock){
-						lock.wait(300000); // 5 min
-						continue;
+						if(!stopRunning)
+							lock.wait(300000); // 5 min
+						if(!stopRunning)
+							continue;
 					}
 				}
 
@@ -384,14 +391,14 @@ public class RegService extends Thread implements RegControlInterface{
 				if(waitMS>0)
 				{
 					synchronized (lock){
-						if(doReg == 0)
+						if(doReg == 0 && !stopRunning && primarySuspendTillMS == 0 && secondarySuspendTillMS == 0)
 							lock.wait(waitMS);
 					}
 				}
 				else if(waitMS<0)//registration period is infinite, wait for signal
 				{
 					synchronized (lock){
-						if(doReg == 0)
+						if(doReg == 0 && !stopRunning)
 							lock.wait();
 					}
 				}

@@ -23,6 +23,7 @@ public class RegSysdbProvider implements sysdbProvider{
 	/**
 	 * Constructor
 	 * @param r The interface of the controller
+	 * @throws IllegalStateException when the node cannot be handled
 	 */
 	public RegSysdbProvider(RegControlInterface r){
 		try
@@ -34,6 +35,7 @@ public class RegSysdbProvider implements sysdbProvider{
 		catch(Throwable e)
 		{
 			System.err.println("Error in initiating " + this.getClass().getName() + " : " + e.getMessage());
+			throw new IllegalStateException(e);
 		}
 	}
 	/**

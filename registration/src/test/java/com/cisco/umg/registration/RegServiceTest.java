@@ -2,6 +2,8 @@ package com.cisco.umg.registration;
 
 import static org.junit.Assert.*;
 
+import com.cisco.aesop.sysdb.attrValue;
+import com.cisco.aesop.sysdb.sysdbAccess;
 import com.cisco.umg.common.SysdbNodeRegister;
 
 import org.junit.Test;
@@ -48,6 +50,29 @@ public class RegServiceTest {
 			service.destroy();
 			primary.stop();
 			secondary.stop();
+		}
+	}
+
+	@Test
+	public void destroyEndsTheServiceIdleOrOffline() throws Exception {
+		SysdbNodeRegister.setDoRegister(false);
+		RegService idle = new RegService();
+		idle.start();
+		idle.destroy(); // before the service waits
+		idle.join(5000);
+		assertFalse(idle.isAlive());
+
+		sysdbAccess monitor = new sysdbAccess("/sw/apps/monitor");
+		monitor.set("ctrl", "halt", new attrValue(1));
+		RegService offline = new RegService();
+		try {
+			offline.start();
+			Thread.sleep(500);
+			offline.destroy();
+			offline.join(5000);
+			assertFalse(offline.isAlive());
+		} finally {
+			monitor.set("ctrl", "halt", new attrValue(0));
 		}
 	}
 }
